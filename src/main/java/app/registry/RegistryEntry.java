@@ -1,0 +1,6 @@
+package app.registry;
+
+/**
+ * Empty class with no members.
+ */
+public class RegistryEntry {}

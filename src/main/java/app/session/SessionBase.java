@@ -1,0 +1,6 @@
+package app.session;
+
+/**
+ * Abstract class with no members.
+ */
+public abstract class SessionBase {}

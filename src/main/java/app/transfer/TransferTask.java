@@ -1,0 +1,6 @@
+package app.transfer;
+
+/**
+ * Empty class with no members.
+ */
+public class TransferTask {}

@@ -1,0 +1,6 @@
+package app.worker;
+
+/**
+ * Empty class with no members.
+ */
+public class WorkerResult {}

@@ -1,0 +1,6 @@
+package miui.content.pm;
+
+/**
+ * Empty interface with no members.
+ */
+public interface IPreloadedAppManager {}

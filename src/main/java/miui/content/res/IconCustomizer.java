@@ -1,0 +1,6 @@
+package miui.content.res;
+
+/**
+ * Empty interface with no members.
+ */
+public interface IconCustomizer {}

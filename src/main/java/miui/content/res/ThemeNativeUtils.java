@@ -1,0 +1,6 @@
+package miui.content.res;
+
+/**
+ * Empty class with no members.
+ */
+public class ThemeNativeUtils {}

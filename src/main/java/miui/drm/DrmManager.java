@@ -1,0 +1,6 @@
+package miui.drm;
+
+/**
+ * Empty class with no members.
+ */
+public class DrmManager {}
