@@ -147,7 +147,7 @@ public class RearNotificationListener extends NotificationListenerService {
             Log.w(TAG, "load icon failed", t);
         }
 
-        Bitmap frame = ThemeRenderer.drawNotification(
+        byte[] frame = ThemeRenderer.drawNotification(
                 iconBmp, titleStr, textStr,
                 null,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && n.color != 0
