@@ -370,6 +370,12 @@ public final class RearInjector {
      *  Shizuku permission-result listener that notifies listeners on a grant. */
     public static void init(Context context) {
         ctx = context.getApplicationContext();
+        // RearServiceMain (the app_process entry) hands its binder over in this broadcast.
+        ctx.registerReceiver(new android.content.BroadcastReceiver() {
+            @Override public void onReceive(Context c, android.content.Intent i) {
+                handleBinder(i.getExtras().getBinder(RearServiceMain.EXTRA_BINDER), null);
+            }
+        }, new android.content.IntentFilter(RearServiceMain.ACTION_BINDER), Context.RECEIVER_EXPORTED);
         try {
             Shizuku.addRequestPermissionResultListener(new Shizuku.OnRequestPermissionResultListener() {
                 @Override public void onRequestPermissionResult(int code, int result) {

@@ -1,0 +1,356 @@
+package com.example.seccondscreen;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageDecoder;
+import android.graphics.PixelFormat;
+import android.graphics.drawable.Animatable;
+import android.graphics.drawable.Drawable;
+import android.hardware.display.DisplayManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.util.Log;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
+import moe.shizuku.api.IUserService;
+
+/**
+ * The rear layer, run in the privileged process that Shizuku starts: one full-screen window on
+ * the rear display showing the winning frame (card web, notification, charging, card panel, then
+ * the theme), over an optional motion background (gif animates, mp4 plays).
+ */
+public class RearUserService extends IUserService.Stub {
+    private static final String TAG = "RearUserService";
+    public static final String ACTION_SWITCH_THEME = "com.example.seccondscreen.SWITCH_THEME";
+
+    private final Context ctx;
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    private FrameLayout root;
+    private ImageView motionImage;
+    private VideoView motionVideo;
+    private ImageView frameView;
+    private volatile boolean shown;
+
+    private byte[] theme, charging, notification, cardPanel, cardWeb;
+    private boolean overMotion, cardMode;
+    private String motionKind;
+    private File motionFile, loadedMotion;
+
+    private float alpha = 1f, dx, dy, sx = 1f, sy = 1f;
+    private int autoOffMin;
+    private final Runnable autoOff = this::powerOff;
+    private boolean notifPoll, alwaysOn;
+    private final Map<String, Boolean> gestures = new HashMap<>();
+    private int accent = 0xFF2E8BFF;
+
+    public RearUserService(Context context) {
+        ctx = context;
+        IntentFilter f = new IntentFilter(ACTION_SWITCH_THEME);
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) {
+                byte[] png = i.getByteArrayExtra("png");
+                if (png != null) showBitmap(png);
+            }
+        };
+        if (Build.VERSION.SDK_INT >= 33) ctx.registerReceiver(r, f, Context.RECEIVER_EXPORTED);
+        else ctx.registerReceiver(r, f);
+    }
+
+    /** The first non-default display larger than 100×100, the rule BackScreenService uses. */
+    private Display rearDisplay() {
+        DisplayManager dm = (DisplayManager) ctx.getSystemService(Context.DISPLAY_SERVICE);
+        for (Display d : dm.getDisplays()) {
+            if (d.getDisplayId() != Display.DEFAULT_DISPLAY && d.getWidth() > 100 && d.getHeight() > 100) return d;
+        }
+        return null;
+    }
+
+    /** Runs on the main thread and waits for the result, so binder calls see the new state. */
+    private <T> T onMain(Callable<T> c) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            try { return c.call(); } catch (Exception e) { throw new RuntimeException(e); }
+        }
+        FutureTask<T> t = new FutureTask<>(c);
+        main.post(t);
+        try { return t.get(); } catch (Exception e) { throw new RuntimeException(e); }
+    }
+
+    private String state() {
+        return "layer=" + (shown ? "ON" : "OFF");
+    }
+
+    /** Shows the layer with the winning frame, adding the window on first use. */
+    private String refresh() {
+        return onMain(() -> {
+            byte[] win = cardMode && cardWeb != null ? cardWeb
+                    : notification != null ? notification
+                    : charging != null ? charging
+                    : cardPanel != null ? cardPanel : theme;
+            if (win == null) return "no frame " + state();
+            if (root == null) {
+                Display d = rearDisplay();
+                if (d == null) return "no rear display " + state();
+                Context dc = ctx.createDisplayContext(d);
+                root = new FrameLayout(dc);
+                motionImage = new ImageView(dc);
+                motionImage.setScaleType(ImageView.ScaleType.FIT_XY);
+                motionVideo = new VideoView(dc);
+                frameView = new ImageView(dc);
+                frameView.setScaleType(ImageView.ScaleType.FIT_XY);
+                root.addView(motionVideo, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(motionImage, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(frameView, new FrameLayout.LayoutParams(-1, -1));
+                WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
+                        WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                                | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                                | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
+                        PixelFormat.TRANSLUCENT);
+                dc.getSystemService(WindowManager.class).addView(root, lp);
+            }
+            if (loadedMotion != motionFile) loadMotion();
+            boolean motion = win == theme && overMotion && motionFile != null;
+            motionImage.setVisibility(motion && "gif".equals(motionKind) ? View.VISIBLE : View.GONE);
+            motionVideo.setVisibility(motion && "mp4".equals(motionKind) ? View.VISIBLE : View.GONE);
+            if (motion && "mp4".equals(motionKind) && !motionVideo.isPlaying()) motionVideo.start();
+            frameView.setImageBitmap(BitmapFactory.decodeByteArray(win, 0, win.length));
+            applyAdjust();
+            root.setVisibility(View.VISIBLE);
+            shown = true;
+            armAutoOff();
+            return "shown " + state();
+        });
+    }
+
+    private void applyAdjust() {
+        if (root == null) return;
+        root.setAlpha(alpha);
+        root.setTranslationX(dx);
+        root.setTranslationY(dy);
+        root.setScaleX(sx);
+        root.setScaleY(sy);
+    }
+
+    private void armAutoOff() {
+        main.removeCallbacks(autoOff);
+        if (autoOffMin > 0 && shown && !alwaysOn) main.postDelayed(autoOff, autoOffMin * 60_000L);
+    }
+
+    /** The window leaves the display; the frames are kept for the next show. */
+    private String off() {
+        return onMain(() -> {
+            main.removeCallbacks(autoOff);
+            if (root != null) {
+                motionVideo.stopPlayback();
+                root.getContext().getSystemService(WindowManager.class).removeView(root);
+                root = null;
+                loadedMotion = null;
+            }
+            shown = false;
+            return "hidden " + state();
+        });
+    }
+
+    @Override public String hello() {
+        return "RearUserService display=" + getRearDisplayId() + " " + state();
+    }
+
+    @Override public int getRearDisplayId() {
+        Display d = rearDisplay();
+        return d == null ? -1 : d.getDisplayId();
+    }
+
+    @Override public String showBitmap(byte[] png) {
+        return showBitmapEx(png, false);
+    }
+
+    @Override public String showBitmapEx(byte[] png, boolean overMotion) {
+        synchronized (this) { theme = png; this.overMotion = overMotion; }
+        return refresh();
+    }
+
+    /** Copies the file before returning: the caller closes the descriptor right after. */
+    @Override public void setMotion(String kind, String key, ParcelFileDescriptor fd) {
+        File copy = null;
+        if (kind != null && fd != null) {
+            copy = new File(ctx.getCacheDir(), "rear_motion." + kind);
+            try (FileInputStream in = new FileInputStream(fd.getFileDescriptor());
+                 FileOutputStream out = new FileOutputStream(copy)) {
+                byte[] buf = new byte[65536];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            } catch (Exception e) {
+                Log.w(TAG, "setMotion copy failed", e);
+                copy = null;
+            }
+        }
+        final File f = copy;
+        onMain(() -> {
+            motionKind = f == null ? null : kind;
+            motionFile = f;
+            loadedMotion = null;
+            return null;
+        });
+    }
+
+    /** Loads the motion background into its view; called from refresh when it changed. */
+    private void loadMotion() {
+        loadedMotion = motionFile;
+        motionImage.setImageDrawable(null);
+        motionVideo.stopPlayback();
+        if (motionFile == null) return;
+        if ("gif".equals(motionKind)) {
+            Drawable dr = null;
+            try { dr = ImageDecoder.decodeDrawable(ImageDecoder.createSource(motionFile)); }
+            catch (Exception e) { Log.w(TAG, "gif decode failed", e); }
+            if (dr == null) {
+                Bitmap b = BitmapFactory.decodeFile(motionFile.getAbsolutePath());
+                motionImage.setImageBitmap(b);
+            } else {
+                motionImage.setImageDrawable(dr);
+                if (dr instanceof Animatable) ((Animatable) dr).start();
+            }
+        } else {
+            motionVideo.setOnPreparedListener(mp -> mp.setLooping(true));
+            motionVideo.setVideoPath(motionFile.getAbsolutePath());
+        }
+    }
+
+    @Override public String hide() {
+        return off();
+    }
+
+    @Override public void showCharging(byte[] png) { synchronized (this) { charging = png; } refreshOrKeep(); }
+
+    @Override public void showNotification(byte[] png) { synchronized (this) { notification = png; } refreshOrKeep(); }
+
+    @Override public void showCardPanel(byte[] png) { synchronized (this) { cardPanel = png; } refreshOrKeep(); }
+
+    /** A new overlay shows the layer; a cleared one repaints it only while it is shown. */
+    private void refreshOrKeep() {
+        if (shown || charging != null || notification != null || cardPanel != null) {
+            Log.d(TAG, refresh());
+        }
+    }
+
+    @Override public void setCardArtwork(byte[] chrome, byte[] blob, int[] ends) {
+        throw new UnsupportedOperationException("card carousel: not yet");
+    }
+
+    @Override public void setCardSlugs(String[] slugs) {
+        throw new UnsupportedOperationException("card carousel: not yet");
+    }
+
+    @Override public void openCardWeb(String slug) {
+        throw new UnsupportedOperationException("card web: not yet");
+    }
+
+    @Override public void closeCardWeb() {
+        throw new UnsupportedOperationException("card web: not yet");
+    }
+
+    @Override public void cardWebTouch(int x, int y, int action) {
+        throw new UnsupportedOperationException("card web: not yet");
+    }
+
+    @Override public void pushCardWebFrame(byte[] png) {
+        throw new UnsupportedOperationException("card web: not yet");
+    }
+
+    @Override public String adjust(float alpha, float dx, float dy, float sx, float sy) {
+        return onMain(() -> {
+            this.alpha = alpha; this.dx = dx; this.dy = dy; this.sx = sx; this.sy = sy;
+            applyAdjust();
+            return "adjusted " + state();
+        });
+    }
+
+    @Override public float[] queryAdjust() {
+        return new float[]{alpha, dx, dy, sx, sy};
+    }
+
+    @Override public String setAutoOff(int minutes) {
+        return onMain(() -> {
+            autoOffMin = Math.max(0, minutes);
+            armAutoOff();
+            return "autoOff=" + autoOffMin;
+        });
+    }
+
+    @Override public int queryAutoOff() { return autoOffMin; }
+
+    @Override public String powerOff() { return off(); }
+
+    @Override public String setNotifPollEnabled(boolean on) { notifPoll = on; return "notifPoll=" + on; }
+
+    @Override public boolean queryNotifPollEnabled() { return notifPoll; }
+
+    /** Always-on keeps the layer up: the auto-off timer does not run while it is set. */
+    @Override public String setAlwaysOnEnabled(boolean on) {
+        return onMain(() -> { alwaysOn = on; armAutoOff(); return "alwaysOn=" + on; });
+    }
+
+    @Override public boolean queryAlwaysOnEnabled() { return alwaysOn; }
+
+    @Override public String setGestureEnabled(String gid, boolean on) {
+        synchronized (gestures) { gestures.put(gid, on); }
+        return "gesture " + gid + "=" + on;
+    }
+
+    @Override public boolean queryGestureEnabled(String gid) {
+        synchronized (gestures) { Boolean b = gestures.get(gid); return b == null || b; }
+    }
+
+    @Override public void setWidgetAssets(byte[] icons, String[] names, int accent) {
+        this.accent = accent;
+    }
+
+    @Override public String launchOnDisplay(String component, int displayId) {
+        throw new UnsupportedOperationException("launch: not yet");
+    }
+
+    @Override public String launchRearActivity(String component) {
+        throw new UnsupportedOperationException("launch: not yet");
+    }
+
+    @Override public void setActivityMode(boolean on) {
+        throw new UnsupportedOperationException("activity mode: not yet");
+    }
+
+    @Override public void openControlCenter() {
+        throw new UnsupportedOperationException("control center: not yet");
+    }
+
+    @Override public String controlCenter(int action) {
+        throw new UnsupportedOperationException("control center: not yet");
+    }
+
+    @Override public int[] controlState() {
+        throw new UnsupportedOperationException("control center: not yet");
+    }
+
+    @Override public void setControlTiles(String tiles) {
+        throw new UnsupportedOperationException("control center: not yet");
+    }
+}
