@@ -43,7 +43,8 @@ public final class Shizuku {
 
     public static void bindUserService(UserServiceArgs args, ServiceConnection conn) {
         Context app = ActivityThread.currentApplication();
-        String key = args.component.getClassName() + "#" + args.tag + "#" + args.version;
+        // One app process: a new Application (a restarted app) gets its own services.
+        String key = System.identityHashCode(app) + "#" + args.component.getClassName() + "#" + args.tag + "#" + args.version;
         IInterface svc;
         synchronized (daemons) {
             svc = args.daemon ? daemons.get(key) : null;

@@ -1,6 +1,10 @@
 package com.example.seccondscreen;
 
+import android.app.ActivityOptions;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -10,7 +14,9 @@ import android.graphics.ImageDecoder;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
+import android.hardware.camera2.CameraManager;
 import android.hardware.display.DisplayManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -63,6 +69,8 @@ public class RearUserService extends IUserService.Stub {
     private boolean notifPoll, alwaysOn;
     private final Map<String, Boolean> gestures = new HashMap<>();
     private int accent = 0xFF2E8BFF;
+    private boolean activityMode, torchOn;
+    private String controlTiles;
 
     public RearUserService(Context context) {
         ctx = context;
@@ -137,7 +145,7 @@ public class RearUserService extends IUserService.Stub {
             if (motion && "mp4".equals(motionKind) && !motionVideo.isPlaying()) motionVideo.start();
             frameView.setImageBitmap(BitmapFactory.decodeByteArray(win, 0, win.length));
             applyAdjust();
-            root.setVisibility(View.VISIBLE);
+            root.setVisibility(activityMode ? View.GONE : View.VISIBLE);
             shown = true;
             armAutoOff();
             return "shown " + state();
@@ -327,30 +335,76 @@ public class RearUserService extends IUserService.Stub {
     }
 
     @Override public String launchOnDisplay(String component, int displayId) {
-        throw new UnsupportedOperationException("launch: not yet");
+        ComponentName cn = ComponentName.unflattenFromString(component);
+        if (cn == null) return "bad component " + component;
+        ActivityOptions opts = ActivityOptions.makeBasic().setLaunchDisplayId(displayId);
+        ctx.startActivity(new Intent().setComponent(cn).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+                opts.toBundle());
+        return "launched " + component + " on " + displayId;
     }
 
+    /** Starts the activity on the rear display; the layer steps aside while it owns the display. */
     @Override public String launchRearActivity(String component) {
-        throw new UnsupportedOperationException("launch: not yet");
+        int id = getRearDisplayId();
+        if (id < 0) return "no rear display";
+        setActivityMode(true);
+        return launchOnDisplay(component, id);
     }
 
     @Override public void setActivityMode(boolean on) {
-        throw new UnsupportedOperationException("activity mode: not yet");
+        onMain(() -> {
+            activityMode = on;
+            if (root != null) root.setVisibility(on ? View.GONE : View.VISIBLE);
+            return null;
+        });
     }
 
     @Override public void openControlCenter() {
-        throw new UnsupportedOperationException("control center: not yet");
+        launchRearActivity(ctx.getPackageName() + "/" + RearControlCenterActivity.class.getName());
     }
 
+    /** Carries out a tile's action (its index in ControlTiles); returns the new state. */
     @Override public String controlCenter(int action) {
-        throw new UnsupportedOperationException("control center: not yet");
+        switch (action) {
+            case ControlTiles.TORCH:
+                try {
+                    CameraManager cm = ctx.getSystemService(CameraManager.class);
+                    String[] ids = cm.getCameraIdList();
+                    if (ids.length == 0) return "no torch";
+                    cm.setTorchMode(ids[0], !torchOn);
+                    torchOn = !torchOn;
+                } catch (Exception e) {
+                    return "torch ERR " + e;
+                }
+                break;
+            case ControlTiles.WIFI: {
+                WifiManager wm = ctx.getSystemService(WifiManager.class);
+                wm.setWifiEnabled(!wm.isWifiEnabled());
+                break;
+            }
+            case ControlTiles.BLUETOOTH: {
+                BluetoothAdapter bt = ctx.getSystemService(BluetoothManager.class).getAdapter();
+                if (bt == null) return "no bluetooth";
+                if (bt.isEnabled()) bt.disable(); else bt.enable();
+                break;
+            }
+            case ControlTiles.REAR_OFF:
+                powerOff();
+                break;
+            default:
+                return "unknown action " + action;
+        }
+        return java.util.Arrays.toString(controlState());
     }
 
+    /** 1/0 per tile: torch, Wi-Fi, Bluetooth, rear layer shown. */
     @Override public int[] controlState() {
-        throw new UnsupportedOperationException("control center: not yet");
+        BluetoothAdapter bt = ctx.getSystemService(BluetoothManager.class).getAdapter();
+        return new int[]{torchOn ? 1 : 0, ctx.getSystemService(WifiManager.class).isWifiEnabled() ? 1 : 0,
+                bt != null && bt.isEnabled() ? 1 : 0, shown ? 1 : 0};
     }
 
     @Override public void setControlTiles(String tiles) {
-        throw new UnsupportedOperationException("control center: not yet");
+        controlTiles = tiles;
     }
 }

@@ -73,6 +73,10 @@ public class RearServiceTest {
         return null;
     }
 
+    /** A 1×1 red GIF. */
+    static final byte[] RED_GIF = {0x47,0x49,0x46,0x38,0x39,0x61,1,0,1,0,(byte)0x80,0,0,(byte)0xFF,0,0,0,0,0,
+            0x21,(byte)0xF9,4,0,0x0A,0,0,0, 0x2C,0,0,0,0,1,0,1,0,0,2,2,0x44,1,0,0x3B};
+
     static byte[] solid(int color) {
         Bitmap b = Bitmap.createBitmap(976, 596, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
@@ -116,9 +120,7 @@ public class RearServiceTest {
 
     @Test
     public void gifMotionBackgroundIsCopiedBeforeTheDescriptorCloses() throws Exception {
-        // A 1×1 red GIF.
-        byte[] gif = {0x47,0x49,0x46,0x38,0x39,0x61,1,0,1,0,(byte)0x80,0,0,(byte)0xFF,0,0,0,0,0,
-                0x21,(byte)0xF9,4,0,0x0A,0,0,0, 0x2C,0,0,0,0,1,0,1,0,0,2,2,0x44,1,0,0x3B};
+        byte[] gif = RED_GIF;
         File f = new File(app.getCacheDir(), "bg.gif");
         Files.write(f.toPath(), gif);
         ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);

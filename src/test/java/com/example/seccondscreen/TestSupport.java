@@ -38,6 +38,26 @@ final class TestSupport {
         throw new AssertionError("condition not met in time");
     }
 
+    /** RearInjector's binding is static: each test starts unbound, as a fresh app process does. */
+    static void resetRear() throws Exception {
+        for (String f : new String[]{"svc", "conn", "deathWatcher", "lastArgs"}) set(RearInjector.class, f, null);
+        for (String f : new String[]{"binding", "desiredOn", "chargingActive", "notificationActive"}) set(RearInjector.class, f, false);
+        set(RearInjector.class, "lastHeal", 0L);
+        set(RearInjector.class, "lastMotionKey", "");
+    }
+
+    static void set(Class<?> c, String name, Object v) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, v);
+    }
+
+    static Object get(Class<?> c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
     @SuppressWarnings("unchecked")
     static <T> T field(Object o, String name) throws Exception {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);

@@ -1,0 +1,230 @@
+package com.example.seccondscreen;
+
+import static com.example.seccondscreen.TestSupport.*;
+import static org.junit.Assert.*;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.BatteryManager;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import moe.shizuku.api.IUserService;
+
+/** The rear jobs through RearInjector, bound via the Shizuku stand-in, on a 976×596 second display. */
+@RunWith(RobolectricTestRunner.class)
+public class RearInjectorTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int rearId;
+    private final List<String> results = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        resetRear();
+        rearId = ShadowDisplayManager.addDisplay("w976dp-h596dp");
+        RearInjector.init(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        ChargingReceiver.disable(app);
+        // Let a bind that is still under way finish in this test's looper.
+        Thread.sleep(400);
+        await(() -> !(Boolean) get(RearInjector.class, "binding"));
+    }
+
+    private RearInjector.Callback cb() {
+        return r -> { synchronized (results) { results.add(r); } };
+    }
+
+    private boolean has(String r) {
+        synchronized (results) { return results.contains(r); }
+    }
+
+    private String last() {
+        synchronized (results) { return results.isEmpty() ? null : results.get(results.size() - 1); }
+    }
+
+    private static IUserService svc() throws Exception {
+        return (IUserService) get(RearInjector.class, "svc");
+    }
+
+    private Bitmap rear() throws Exception {
+        return RearServiceTest.rearPixels(rearId);
+    }
+
+    private static int pixel(byte[] png, int x, int y) {
+        return BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(x, y);
+    }
+
+    @Test
+    public void showQueryStateHideAndSelfHeal() throws Exception {
+        RearInjector.show(null, cb());
+        await(() -> last() != null);
+        assertTrue(last(), last().contains("layer=ON"));
+        byte[] theme = ThemeRenderer.render(app, ThemeManager.current(app));
+        assertEquals(pixel(theme, 20, 20), rear().getPixel(20, 20));
+
+        RearInjector.queryState(cb());
+        await(() -> "on".equals(last()));
+
+        // The layer is knocked down behind the app's back: the state query reports it and heals it
+        // (self-heal runs at most every 3 s of uptime).
+        svc().powerOff();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        RearInjector.queryState(cb());
+        await(() -> "off".equals(last()));
+        await(() -> svc().hello().contains("layer=ON"));
+
+        RearInjector.hide(cb());
+        await(() -> last().contains("layer=OFF"));
+        assertNull(rear());
+        RearInjector.queryState(cb());
+        await(() -> "off".equals(last()));
+        assertFalse(RearInjector.isDesiredOn());
+    }
+
+    @Test
+    public void pushNowWithAGifBackgroundAnimatesBehindTheWidgets() throws Exception {
+        File dir = new File(ThemeManager.root(app), "gifdemo");
+        dir.mkdirs();
+        Files.write(new File(dir, "bg.gif").toPath(), RearServiceTest.RED_GIF);
+        Files.write(new File(dir, "theme.json").toPath(), ("{\"name\":\"动图\",\"bg\":{\"type\":\"image\",\"file\":\"bg.gif\"},"
+                + "\"widgets\":[{\"type\":\"rect\",\"x\":10,\"y\":10,\"w\":50,\"h\":50,\"fill\":\"#FF00FF00\"}]}").getBytes());
+        ThemeManager.setCurrent(app, "gifdemo");
+        RearInjector.show(null, cb());
+        await(() -> last() != null && last().contains("layer=ON"));
+        assertEquals(0xFF00FF00, rear().getPixel(30, 30));
+        assertEquals(0xFFFF0000, rear().getPixel(500, 300));
+
+        ThemeManager.setCurrent(app, ThemeManager.DEFAULT_ID);
+        results.clear();
+        RearInjector.pushNow(cb());
+        await(() -> last() != null);
+        byte[] theme = ThemeRenderer.render(app, ThemeManager.current(app));
+        assertEquals(pixel(theme, 500, 300), rear().getPixel(500, 300));
+    }
+
+    @Test
+    public void showTodoPutsTheListOnTheRear() throws Exception {
+        List<TodoStore.Item> items = new ArrayList<>();
+        items.add(new TodoStore.Item("取快递"));
+        TodoStore.save(app, items);
+        RearInjector.showTodo(app, cb());
+        await(() -> last() != null);
+        byte[] todo = TodoRenderer.render(TodoStore.load(app));
+        assertEquals(pixel(todo, 600, 40), rear().getPixel(600, 40));
+    }
+
+    private void battery(int plugged) {
+        Intent b = new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, plugged)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 64);
+        app.sendStickyBroadcast(b);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void chargingFrameOnAcPowerButNotOnUsb() throws Exception {
+        battery(0);
+        ChargingReceiver.enable(app);
+        battery(BatteryManager.BATTERY_PLUGGED_USB);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        ShadowLooper.idleMainLooper();
+        Thread.sleep(300);
+        assertFalse(RearInjector.isChargingActive());
+        assertNull(rear());
+
+        battery(0);
+        battery(BatteryManager.BATTERY_PLUGGED_AC);
+        await(() -> RearInjector.isChargingActive() && rear() != null);
+        byte[] frame = ThemeRenderer.drawCharging(64, true, 0f);
+        assertEquals(pixel(frame, 2, 2), rear().getPixel(2, 2));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        await(() -> !RearInjector.isChargingActive());
+    }
+
+    @Test
+    public void aPostedNotificationShowsForTenSeconds() throws Exception {
+        RearInjector.show(null, cb());
+        await(() -> last() != null);
+        RearNotificationListener l = Robolectric.setupService(RearNotificationListener.class);
+        Notification n = new Notification.Builder(app, "c").setContentTitle("小明").setContentText("晚上一起吃饭？")
+                .setSmallIcon(android.R.drawable.ic_dialog_info).setColor(0xFFFF8800).build();
+        l.onNotificationPosted(new StatusBarNotification("com.chat", "com.chat", 1, null, Process.myUid(), 0, n,
+                Process.myUserHandle(), null, System.currentTimeMillis()));
+        byte[] card = ThemeRenderer.drawNotification(null, "小明", "晚上一起吃饭？", null, 0xFFFF8800);
+        await(() -> rear().getPixel(2, 2) == pixel(card, 2, 2));
+        assertTrue(RearInjector.isNotificationActive());
+
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        byte[] theme = ThemeRenderer.render(app, ThemeManager.current(app));
+        await(() -> rear().getPixel(2, 2) == pixel(theme, 2, 2));
+        assertFalse(RearInjector.isNotificationActive());
+    }
+
+    @Test
+    public void settingsRoundTripAndTheAutoOffTimer() throws Exception {
+        RearInjector.adjust(0.8f, 4f, 6f, 1f, 1f, cb());
+        await(() -> has("adjusted layer=OFF"));
+        RearInjector.queryAdjust(cb());
+        assertEquals("0.8,4.0,6.0,1.0", last());
+        RearInjector.setAlwaysOnEnabled(true, cb());
+        RearInjector.queryAlwaysOnEnabled(cb());
+        assertEquals("true", last());
+        RearInjector.setGestureEnabled("swipe", false, cb());
+        RearInjector.queryGestureEnabled("swipe", cb());
+        assertEquals("false", last());
+        RearInjector.setNotifPollEnabled(true, cb());
+        RearInjector.queryNotifPollEnabled(cb());
+        assertEquals("true", last());
+        RearInjector.setAlwaysOnEnabled(false, cb());
+
+        RearInjector.setAutoOff(1, cb());
+        RearInjector.queryAutoOff(cb());
+        assertEquals("1", last());
+        RearInjector.show(null, cb());
+        await(() -> last().contains("layer=ON"));
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertTrue(svc().hello().contains("layer=OFF"));
+    }
+
+    @Test
+    public void serviceProcessEntryHandsItsBinderOver() throws Exception {
+        IUserService remote = new RearUserService(app);
+        Intent i = new Intent(RearServiceMain.ACTION_BINDER).setPackage(app.getPackageName());
+        android.os.Bundle b = new android.os.Bundle();
+        b.putBinder(RearServiceMain.EXTRA_BINDER, remote.asBinder());
+        app.sendBroadcast(i.putExtras(b));
+        await(() -> svc() != null);
+        assertSame(remote.asBinder(), svc().asBinder());
+        assertTrue(RearInjector.isBound());
+    }
+
+    @Test
+    public void switchThemeBroadcastPathWhenUnbound() throws Exception {
+        IUserService s = new RearUserService(app);
+        RearInjector.pushNow(cb());
+        await(() -> "broadcast".equals(last()));
+        assertTrue(s.hello().contains("layer=ON"));
+    }
+}
