@@ -28,6 +28,7 @@ public class MainActivity extends Activity {
         col.addView(Ui.text(this, getApplicationInfo().loadLabel(getPackageManager()).toString(), 26, 0xFF14203A, true));
         accountBtn = entry(col, "", () -> startActivity(new Intent(this,
                 UserStore.isLoggedIn() ? ProfileEditActivity.class : LoginActivity.class)));
+        entry(col, "待办", () -> startActivity(new Intent(this, TodoActivity.class)));
         entry(col, "意见反馈", () -> startActivity(new Intent(this, FeedbackActivity.class)));
         entry(col, "背屏显示主题", () -> RearInjector.show(null, r -> { }));
         entry(col, "背屏隐藏", () -> RearInjector.hide(r -> { }));
@@ -38,6 +39,19 @@ public class MainActivity extends Activity {
         entry(col, "无线调试配对", () -> startForegroundService(new Intent(this, AdbPairingService.class)));
         setContentView(root);
         Ui.bars(this, root);
+        openTodoIfAsked(getIntent());
+    }
+
+    @Override protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openTodoIfAsked(intent);
+    }
+
+    /** A reminder notification opens the launcher with "showTodo": go on to the todo page. */
+    private void openTodoIfAsked(Intent intent) {
+        if (intent != null && intent.getBooleanExtra("showTodo", false)) {
+            startActivity(new Intent(this, TodoActivity.class));
+        }
     }
 
     @Override protected void onResume() {
