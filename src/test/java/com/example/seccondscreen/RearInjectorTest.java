@@ -186,6 +186,8 @@ public class RearInjectorTest {
     public void settingsRoundTripAndTheAutoOffTimer() throws Exception {
         RearInjector.adjust(0.8f, 4f, 6f, 1f, 1f, cb());
         await(() -> has("adjusted layer=OFF"));
+        // The fresh binding re-syncs the saved settings on worker threads; let them land first.
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("rear-autooff")));
         RearInjector.queryAdjust(cb());
         assertEquals("0.8,4.0,6.0,1.0", last());
         RearInjector.setAlwaysOnEnabled(true, cb());

@@ -53,8 +53,8 @@ public class AdbKey {
         publicKey = (RSAPublicKey) kf.generatePublic(new RSAPublicKeySpec(crt.getModulus(), crt.getPublicExponent()));
     }
 
-    public RSAPublicKey getPublicKey() {
-        return publicKey;
+    PrivateKey getPrivateKey() {
+        return privateKey;
     }
 
     /**
@@ -100,14 +100,14 @@ public class AdbKey {
     }
 
     /**
-     * TLS 1.3 with this key's certificate; the peer's certificate is not checked (pairing and
-     * adbd authenticate the key by other means). BouncyCastle's JSSE, which exports keying material.
+     * TLS 1.3 with this key's certificate for adbd's STLS upgrade; the peer's certificate is not
+     * checked (adbd authenticates our key by its certificate).
      */
     public SSLContext sslContext() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
         ks.setKeyEntry("adb", privateKey, new char[0], new java.security.cert.Certificate[]{getCertificate()});
-        BouncyCastleJsseProvider jsse = new BouncyCastleJsseProvider();
+        BouncyCastleJsseProvider jsse = new BouncyCastleJsseProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("PKIX", jsse);
         kmf.init(ks, new char[0]);
         SSLContext ctx = SSLContext.getInstance("TLSv1.3", jsse);

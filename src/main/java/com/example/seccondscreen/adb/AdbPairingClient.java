@@ -15,12 +15,28 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.net.ssl.SSLSocket;
+import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
 
-import org.bouncycastle.jsse.BCSSLSocket;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.tls.Certificate;
+import org.bouncycastle.tls.CertificateEntry;
+import org.bouncycastle.tls.CertificateRequest;
+import org.bouncycastle.tls.DefaultTlsClient;
+import org.bouncycastle.tls.ProtocolVersion;
+import org.bouncycastle.tls.SignatureAndHashAlgorithm;
+import org.bouncycastle.tls.TlsAuthentication;
+import org.bouncycastle.tls.TlsClientProtocol;
+import org.bouncycastle.tls.TlsCredentials;
+import org.bouncycastle.tls.TlsServerCertificate;
+import org.bouncycastle.tls.crypto.TlsCryptoParameters;
+import org.bouncycastle.tls.crypto.impl.jcajce.JcaDefaultTlsCredentialedSigner;
+import org.bouncycastle.tls.crypto.impl.jcajce.JcaTlsCrypto;
+import org.bouncycastle.tls.crypto.impl.jcajce.JcaTlsCryptoProvider;
 
 /**
- * Android wireless-debugging pairing, client side: TLS 1.3, 64 bytes of exported keying material
+ * Android wireless-debugging pairing, client side: TLS 1.3 (BouncyCastle's TLS API, which
+ * exports keying material), 64 bytes of exported keying material
  * appended to the six-digit code as the SPAKE2 password, one SPAKE2 message each way, then the
  * peer info (our adb public key) exchanged under AES-128-GCM keyed by HKDF of the SPAKE2 result.
  */
@@ -35,7 +51,8 @@ public class AdbPairingClient implements AutoCloseable {
     private final int port;
     private final byte[] code;
     private final AdbKey key;
-    private SSLSocket socket;
+    private Socket socket;
+    private TlsClientProtocol tls;
 
     public AdbPairingClient(String host, int port, String code, AdbKey key) {
         this.host = host; this.port = port; this.key = key;
@@ -44,20 +61,18 @@ public class AdbPairingClient implements AutoCloseable {
 
     /** True when the peer accepted our key; false on a wrong code. */
     public boolean start() throws Exception {
-        Socket raw = new Socket();
-        raw.connect(new InetSocketAddress(host, port), 10_000);
-        raw.setSoTimeout(15_000);
-        socket = (SSLSocket) key.sslContext().getSocketFactory().createSocket(raw, host, port, true);
-        socket.setUseClientMode(true);
-        socket.startHandshake();
-        byte[] ekm = exportedKey(socket);
+        socket = new Socket();
+        socket.connect(new InetSocketAddress(host, port), 10_000);
+        socket.setSoTimeout(15_000);
+        tls = new TlsClientProtocol(socket.getInputStream(), socket.getOutputStream());
+        byte[] ekm = handshake(tls, key);
         byte[] password = new byte[code.length + ekm.length];
         System.arraycopy(code, 0, password, 0, code.length);
         System.arraycopy(ekm, 0, password, code.length, ekm.length);
 
         Spake2 spake = new Spake2(true, CLIENT_NAME, SERVER_NAME);
-        OutputStream out = socket.getOutputStream();
-        InputStream in = socket.getInputStream();
+        OutputStream out = tls.getOutputStream();
+        InputStream in = tls.getInputStream();
         writePacket(out, TYPE_SPAKE2_MSG, spake.generateMessage(password));
         byte[] theirMsg = readPacket(in, TYPE_SPAKE2_MSG);
         byte[] aesKey = hkdf(spake.processMessage(theirMsg));
@@ -76,8 +91,51 @@ public class AdbPairingClient implements AutoCloseable {
         }
     }
 
-    public static byte[] exportedKey(SSLSocket s) throws javax.net.ssl.SSLKeyException {
-        return ((BCSSLSocket) s).getBCSession().exportKeyingMaterialData(EXPORT_LABEL, null, 64);
+    static JcaTlsCrypto crypto() {
+        return new JcaTlsCryptoProvider().setProvider(new BouncyCastleProvider()).create(new SecureRandom());
+    }
+
+    /** Our certificate as TLS carries it (TLS 1.3 entries with the request's context). */
+    static Certificate chain(JcaTlsCrypto crypto, byte[] requestContext, X509Certificate cert) throws Exception {
+        return new Certificate(requestContext, new CertificateEntry[]{
+                new CertificateEntry(crypto.createCertificate(cert.getEncoded()), null)});
+    }
+
+    /**
+     * TLS 1.3 client handshake with our key's certificate (peer's not checked); returns the 64
+     * bytes of keying material exported under "adb-label\0", which exist only until the
+     * handshake completes.
+     */
+    static byte[] handshake(TlsClientProtocol protocol, AdbKey key) throws Exception {
+        JcaTlsCrypto crypto = crypto();
+        byte[][] ekm = new byte[1][];
+        protocol.connect(new DefaultTlsClient(crypto) {
+            @Override protected ProtocolVersion[] getSupportedVersions() {
+                return ProtocolVersion.TLSv13.only();
+            }
+
+            @Override public TlsAuthentication getAuthentication() {
+                return new TlsAuthentication() {
+                    @Override public void notifyServerCertificate(TlsServerCertificate c) { }
+
+                    @Override public TlsCredentials getClientCredentials(CertificateRequest req) throws IOException {
+                        try {
+                            return new JcaDefaultTlsCredentialedSigner(new TlsCryptoParameters(context), crypto,
+                                    key.getPrivateKey(), chain(crypto, req.getCertificateRequestContext(), key.getCertificate()),
+                                    SignatureAndHashAlgorithm.rsa_pss_rsae_sha256);
+                        } catch (Exception e) {
+                            throw new IOException(e);
+                        }
+                    }
+                };
+            }
+
+            @Override public void notifyHandshakeComplete() throws IOException {
+                super.notifyHandshakeComplete();
+                ekm[0] = context.exportKeyingMaterial(EXPORT_LABEL, null, 64);
+            }
+        });
+        return ekm[0];
     }
 
     /** HKDF-SHA256 with no salt, info "adb pairing_auth aes-128-gcm key", 16 bytes. */
@@ -119,6 +177,7 @@ public class AdbPairingClient implements AutoCloseable {
     }
 
     @Override public void close() throws IOException {
+        if (tls != null) tls.close();
         if (socket != null) socket.close();
     }
 }
