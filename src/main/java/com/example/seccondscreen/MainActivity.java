@@ -11,6 +11,7 @@ import android.widget.TextView;
 public class MainActivity extends Activity {
 
     private TextView accountBtn;
+    private LinearLayout posts;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -37,6 +38,11 @@ public class MainActivity extends Activity {
         entry(col, "背屏控制中心", () -> startService(new Intent(this, BackScreenService.class)
                 .setAction(BackScreenService.ACTION_CONTROL)));
         entry(col, "无线调试配对", () -> startForegroundService(new Intent(this, AdbPairingService.class)));
+        entry(col, "发帖", () -> startActivity(new Intent(this, PostEditActivity.class)));
+        col.addView(Ui.text(this, "社区最新", 18, 0xFF14203A, true));
+        posts = new LinearLayout(this);
+        posts.setOrientation(LinearLayout.VERTICAL);
+        col.addView(posts);
         setContentView(root);
         Ui.bars(this, root);
         openTodoIfAsked(getIntent());
@@ -57,6 +63,15 @@ public class MainActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         accountBtn.setText(UserStore.isLoggedIn() ? "账号：" + UserStore.username : "账号：登录 / 注册");
+        CommunityStore.recent((err, list) -> runOnUiThread(() -> {
+            posts.removeAllViews();
+            for (int i = 0; list != null && i < list.length(); i++) {
+                org.json.JSONObject p = list.optJSONObject(i);
+                int id = p.optInt("id");
+                entry(posts, p.optString("title") + " · " + p.optString("username"), () ->
+                        startActivity(new Intent(this, PostActivity.class).putExtra("post_id", id)));
+            }
+        }));
     }
 
     private TextView entry(LinearLayout col, String label, Runnable action) {
