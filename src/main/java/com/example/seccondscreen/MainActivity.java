@@ -10,6 +10,7 @@ import android.widget.TextView;
 /** 启动入口（中枢）：载入登录状态，启动背屏绑定与充电监听，并通往各个页面。 */
 public class MainActivity extends Activity {
 
+    private static final int PICK_PKG = 301;
     private TextView accountBtn;
     private LinearLayout posts;
 
@@ -29,6 +30,9 @@ public class MainActivity extends Activity {
         col.addView(Ui.text(this, getApplicationInfo().loadLabel(getPackageManager()).toString(), 26, 0xFF14203A, true));
         accountBtn = entry(col, "", () -> startActivity(new Intent(this,
                 UserStore.isLoggedIn() ? ProfileEditActivity.class : LoginActivity.class)));
+        entry(col, "精选主题", () -> startActivity(new Intent(this, FeaturedActivity.class)));
+        entry(col, "导入 Wallpaper Engine 壁纸包", () -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_PKG));
         entry(col, "待办", () -> startActivity(new Intent(this, TodoActivity.class)));
         entry(col, "意见反馈", () -> startActivity(new Intent(this, FeedbackActivity.class)));
         entry(col, "背屏显示主题", () -> RearInjector.show(null, r -> { }));
@@ -72,6 +76,54 @@ public class MainActivity extends Activity {
                         startActivity(new Intent(this, PostActivity.class).putExtra("post_id", id)));
             }
         }));
+    }
+
+    /** Opens a store item's detail page; the list it came from (the last loaded) lets the page swipe. */
+    public static void openDetailStatic(Activity from, ThemeStore.Item item) {
+        Intent i = new Intent(from, ThemeDetailActivity.class).putExtra("item", item.toJson());
+        org.json.JSONArray arr = new org.json.JSONArray();
+        int index = 0;
+        for (ThemeStore.Item it : ThemeStore.lastList) {
+            if (it.id == item.id) index = arr.length();
+            arr.put(it.toJson());
+        }
+        if (arr.length() > 0) i.putExtra("items", arr.toString()).putExtra("index", index);
+        from.startActivity(i);
+    }
+
+    @Override protected void onActivityResult(int req, int res, Intent data) {
+        super.onActivityResult(req, res, data);
+        if (req != PICK_PKG || res != RESULT_OK || data == null || data.getData() == null) return;
+        try {
+            java.io.File pkg = new java.io.File(getCacheDir(), "import.pkg");
+            try (java.io.InputStream in = getContentResolver().openInputStream(data.getData())) {
+                java.nio.file.Files.copy(in, pkg.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            if (!WePkg.isWePkg(pkg)) { Ui.toast(this, "不是 Wallpaper Engine 壁纸包"); return; }
+            String video = null, gif = null;
+            for (WePkg.Entry e : WePkg.list(pkg)) {
+                String n = e.name.toLowerCase(java.util.Locale.US);
+                if (video == null && n.endsWith(".mp4")) video = e.name;
+                if (gif == null && n.endsWith(".gif")) gif = e.name;
+            }
+            if (video == null && gif == null) { Ui.toast(this, "壁纸包里没有视频或动图"); return; }
+            String id = "we_" + System.currentTimeMillis();
+            java.io.File dir = new java.io.File(ThemeManager.root(this), id);
+            String bg = video != null ? "bg.mp4" : "bg.gif";
+            if (!WePkg.extract(pkg, video != null ? video : gif, new java.io.File(dir, bg))) {
+                Ui.toast(this, "解包失败"); return;
+            }
+            String json = new org.json.JSONObject().put("id", id).put("name", data.getData().getLastPathSegment())
+                    .put("author", "Wallpaper Engine")
+                    .put("bg", new org.json.JSONObject().put("type", "image").put("file", bg)
+                            .put("colors", new org.json.JSONArray().put("#FF000000")))
+                    .put("widgets", new org.json.JSONObject(ThemeManager.DEFAULT_JSON).getJSONArray("widgets")).toString();
+            java.nio.file.Files.write(new java.io.File(dir, "theme.json").toPath(), json.getBytes("UTF-8"));
+            startActivity(new Intent(this, ThemeDetailActivity.class).putExtra("local_doc", json)
+                    .putExtra("local_dir", dir.getAbsolutePath()));
+        } catch (Exception e) {
+            Ui.toast(this, "导入失败：" + e.getMessage());
+        }
     }
 
     private TextView entry(LinearLayout col, String label, Runnable action) {

@@ -42,12 +42,12 @@ public final class ThemeDoc {
     public Background bg = new Background();
     public List<Widget> widgets = new ArrayList<>();
 
-    /** 解析 theme.json；格式错误返回 null。 */
+    /** 解析 theme.json；格式错误返回 null。JSON 里带 "id" 时以它为准，否则用给定的 id。 */
     public static ThemeDoc fromJson(String id, String json) {
         try {
             JSONObject o = new JSONObject(json);
             ThemeDoc d = new ThemeDoc();
-            d.id = id;
+            d.id = o.optString("id", id);
             d.name = o.optString("name", id);
             d.author = o.optString("author", "");
             JSONObject b = o.optJSONObject("bg");

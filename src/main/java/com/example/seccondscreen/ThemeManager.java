@@ -62,7 +62,7 @@ public final class ThemeManager {
         return out;
     }
 
-    private static ThemeDoc load(Context ctx, String id) {
+    static ThemeDoc load(Context ctx, String id) {
         if (!isImported(ctx, id)) return null;
         try {
             File dir = new File(root(ctx), id);
