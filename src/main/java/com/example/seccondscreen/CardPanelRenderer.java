@@ -202,7 +202,7 @@ public final class CardPanelRenderer {
     // off=相对中位的偏移(-2..2);ecx/ecy=渲染区中心。按 |off| 取横向/纵向缩放与透明度,
     // 左右对称:±1 缩放 0.72×0.88、alpha 0.9,±2 缩放 0.34×0.74、alpha 0.6(中卡=1.0)。
     // 先缩放,再平移使卡中心落到目标位置。
-    private static void drawFlowCard(Canvas cv, Bitmap card, int off,
+    static void drawFlowCard(Canvas cv, Bitmap card, int off,
                                      float ecx, float ecy) {
         float scaleX; float scaleY; float x = ecx; float y = ecy; float alpha;
         int a = Math.abs(off);

@@ -57,7 +57,15 @@ public final class CardWebRuntime {
     /** silent 재설정 모드가 켜져 있으면 그 localStorage 키(load 후 제거, 송출 X). 일반 열기면 null. */
     private String silentClearKey;
 
-    private CardWebRuntime(Activity host) { this.host = host; }
+    private CardWebRuntime(Activity host) {
+        this.host = host;
+        // Rear touches on an open card come back from the rear service in this broadcast.
+        host.getApplicationContext().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override public void onReceive(Context c, android.content.Intent i) {
+                touch(i.getIntExtra("action", 2), i.getIntExtra("x", 0), i.getIntExtra("y", 0));
+            }
+        }, new android.content.IntentFilter(RearUserService.ACTION_CARD_TOUCH), Context.RECEIVER_EXPORTED);
+    }
 
     private void ensureWebView() {
         if (wv != null) return;

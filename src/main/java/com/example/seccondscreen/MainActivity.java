@@ -33,6 +33,7 @@ public class MainActivity extends Activity {
         entry(col, "精选主题", () -> startActivity(new Intent(this, FeaturedActivity.class)));
         entry(col, "导入 Wallpaper Engine 壁纸包", () -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
                 .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_PKG));
+        entry(col, "卡片", () -> startActivity(new Intent(this, CardsActivity.class)));
         entry(col, "待办", () -> startActivity(new Intent(this, TodoActivity.class)));
         entry(col, "意见反馈", () -> startActivity(new Intent(this, FeedbackActivity.class)));
         entry(col, "背屏显示主题", () -> RearInjector.show(null, r -> { }));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.ImageDecoder;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Animatable;
@@ -23,6 +24,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
 import android.view.Display;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -71,6 +73,12 @@ public class RearUserService extends IUserService.Stub {
     private int accent = 0xFF2E8BFF;
     private boolean activityMode, torchOn;
     private String controlTiles;
+    private byte[] cardChrome;
+    private byte[][] cardFaces;
+    private String[] cardSlugs;
+    private int cardIdx;
+    private float downX;
+    public static final String ACTION_CARD_TOUCH = "com.example.seccondscreen.CARD_TOUCH";
 
     public RearUserService(Context context) {
         ctx = context;
@@ -129,10 +137,11 @@ public class RearUserService extends IUserService.Stub {
                 root.addView(motionVideo, new FrameLayout.LayoutParams(-1, -1));
                 root.addView(motionImage, new FrameLayout.LayoutParams(-1, -1));
                 root.addView(frameView, new FrameLayout.LayoutParams(-1, -1));
+                root.setOnTouchListener((v, e) -> onRearTouch(e));
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,
                         WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+                        WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                                 | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                                 | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                         PixelFormat.TRANSLUCENT);
@@ -262,28 +271,77 @@ public class RearUserService extends IUserService.Stub {
         }
     }
 
+    /** Keeps the panel chrome and the card faces (blob split at ends) to compose the carousel here. */
     @Override public void setCardArtwork(byte[] chrome, byte[] blob, int[] ends) {
-        throw new UnsupportedOperationException("card carousel: not yet");
+        byte[][] f = new byte[ends.length][];
+        for (int i = 0; i < ends.length; i++) f[i] = java.util.Arrays.copyOfRange(blob, i == 0 ? 0 : ends[i - 1], ends[i]);
+        synchronized (this) {
+            cardChrome = chrome;
+            cardFaces = f;
+            cardIdx = Math.max(0, Math.min(f.length - 1, f.length / 2));
+        }
     }
 
     @Override public void setCardSlugs(String[] slugs) {
-        throw new UnsupportedOperationException("card carousel: not yet");
+        cardSlugs = slugs;
     }
 
+    /** The carousel with card idx in the middle, laid out as CardPanelRenderer draws it. */
+    private byte[] composeCards(int idx) {
+        Bitmap panel = BitmapFactory.decodeByteArray(cardChrome, 0, cardChrome.length).copy(Bitmap.Config.ARGB_8888, true);
+        Canvas cv = new Canvas(panel);
+        float ecx = CardPanelRenderer.DEF_PUNCH_W + (panel.getWidth() - CardPanelRenderer.DEF_PUNCH_W) / 2f;
+        for (int off : new int[]{-2, 2, -1, 1, 0}) {
+            int slot = idx + off;
+            if (slot < 0 || slot >= cardFaces.length) continue;
+            CardPanelRenderer.drawFlowCard(cv, BitmapFactory.decodeByteArray(cardFaces[slot], 0, cardFaces[slot].length),
+                    off, ecx, panel.getHeight() / 2f);
+        }
+        CardPanelRenderer.drawIndicators(cv, idx, cardFaces.length, ecx, panel.getHeight());
+        return ThemeRenderer.encodePng(panel);
+    }
+
+    /** Card mode: the card page's frames show, and rear touches go back to the app's runtime. */
     @Override public void openCardWeb(String slug) {
-        throw new UnsupportedOperationException("card web: not yet");
+        synchronized (this) { cardMode = true; cardWeb = null; }
     }
 
     @Override public void closeCardWeb() {
-        throw new UnsupportedOperationException("card web: not yet");
+        synchronized (this) { cardMode = false; cardWeb = null; }
+        refreshOrKeep();
     }
 
     @Override public void cardWebTouch(int x, int y, int action) {
-        throw new UnsupportedOperationException("card web: not yet");
+        ctx.sendBroadcast(new Intent(ACTION_CARD_TOUCH).setPackage(ctx.getPackageName())
+                .putExtra("x", x).putExtra("y", y).putExtra("action", action));
     }
 
     @Override public void pushCardWebFrame(byte[] png) {
-        throw new UnsupportedOperationException("card web: not yet");
+        synchronized (this) {
+            if (!cardMode) return;
+            cardWeb = png;
+        }
+        refresh();
+    }
+
+    /** Rear touches: in card mode each goes to the card page; on the card panel a swipe moves the centre card. */
+    private boolean onRearTouch(MotionEvent e) {
+        int a = e.getActionMasked();
+        if (cardMode) {
+            cardWebTouch((int) e.getX(), (int) e.getY(), a == MotionEvent.ACTION_DOWN ? 0 : a == MotionEvent.ACTION_MOVE ? 1 : 2);
+            return true;
+        }
+        if (a == MotionEvent.ACTION_DOWN) downX = e.getX();
+        if (a == MotionEvent.ACTION_UP && cardPanel != null && cardFaces != null && queryGestureEnabled("swipe")) {
+            float dx = e.getX() - downX;
+            int next = cardIdx + (dx < -80 ? 1 : dx > 80 ? -1 : 0);
+            if (next != cardIdx && next >= 0 && next < cardFaces.length) {
+                cardIdx = next;
+                cardPanel = composeCards(next);
+                refresh();
+            }
+        }
+        return true;
     }
 
     @Override public String adjust(float alpha, float dx, float dy, float sx, float sy) {

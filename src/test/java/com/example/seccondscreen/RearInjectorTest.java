@@ -144,6 +144,9 @@ public class RearInjectorTest {
 
     @Test
     public void chargingFrameOnAcPowerButNotOnUsb() throws Exception {
+        ChargingReceiver.disable(app);
+        RearInjector.prebind();   // as the hub does at start, before the charging watch
+        await(RearInjector::isBound);
         battery(0);
         ChargingReceiver.enable(app);
         battery(BatteryManager.BATTERY_PLUGGED_USB);
