@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -38,15 +37,12 @@ public class BackScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        resetRear();
-        rearId = ShadowDisplayManager.addDisplay("w976dp-h596dp");
-        RearInjector.init(app);
+        rearId = startRear(app);
     }
 
     @After
     public void tearDown() throws Exception {
-        Thread.sleep(400);
-        await(() -> !(Boolean) get(RearInjector.class, "binding"));
+        settleRear();
     }
 
     private boolean rearOn() {

@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -39,18 +38,15 @@ public class CardsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetRear();
+        rearId = startRear(app);
         set(CardWebRuntime.class, "inst", null);
-        rearId = ShadowDisplayManager.addDisplay("w976dp-h596dp");
-        RearInjector.init(app);
         RearInjector.prebind();
         await(RearInjector::isBound);
     }
 
     @After
     public void tearDown() throws Exception {
-        Thread.sleep(400);
-        await(() -> !(Boolean) get(RearInjector.class, "binding"));
+        settleRear();
     }
 
     private static Bitmap png(byte[] b) {

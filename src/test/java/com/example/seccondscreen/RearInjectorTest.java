@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -39,17 +38,14 @@ public class RearInjectorTest {
 
     @Before
     public void setUp() throws Exception {
-        resetRear();
-        rearId = ShadowDisplayManager.addDisplay("w976dp-h596dp");
-        RearInjector.init(app);
+        rearId = startRear(app);
     }
 
     @After
     public void tearDown() throws Exception {
         ChargingReceiver.disable(app);
         // Let a bind that is still under way finish in this test's looper.
-        Thread.sleep(400);
-        await(() -> !(Boolean) get(RearInjector.class, "binding"));
+        settleRear();
     }
 
     private RearInjector.Callback cb() {

@@ -38,6 +38,20 @@ final class TestSupport {
         throw new AssertionError("condition not met in time");
     }
 
+    /** A fresh app process's rear state, with the 976×596 second display added (the host's part). */
+    static int startRear(android.app.Application app) throws Exception {
+        resetRear();
+        int id = org.robolectric.shadows.ShadowDisplayManager.addDisplay("w976dp-h596dp");
+        RearInjector.init(app);
+        return id;
+    }
+
+    /** Lets a bind that is still under way finish in this test's looper. */
+    static void settleRear() throws Exception {
+        Thread.sleep(400);
+        await(() -> !(Boolean) get(RearInjector.class, "binding"));
+    }
+
     /** RearInjector's binding is static: each test starts unbound, as a fresh app process does. */
     static void resetRear() throws Exception {
         for (String f : new String[]{"svc", "conn", "deathWatcher", "lastArgs"}) set(RearInjector.class, f, null);

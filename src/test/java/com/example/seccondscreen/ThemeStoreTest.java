@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,17 +38,14 @@ public class ThemeStoreTest {
 
     @Before
     public void setUp() throws Exception {
-        resetRear();
         server();
-        rearId = ShadowDisplayManager.addDisplay("w976dp-h596dp");
-        RearInjector.init(app);
+        rearId = startRear(app);
         UserStore.clear(app);
     }
 
     @After
     public void tearDown() throws Exception {
-        Thread.sleep(400);
-        await(() -> !(Boolean) get(RearInjector.class, "binding"));
+        settleRear();
     }
 
     private List<ThemeStore.Item> catalogue() throws Exception {

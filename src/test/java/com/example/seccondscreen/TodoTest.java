@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -37,15 +36,12 @@ public class TodoTest {
 
     @Before
     public void setUp() throws Exception {
-        resetRear();
-        rearId = ShadowDisplayManager.addDisplay("w976dp-h596dp");
-        RearInjector.init(app);
+        rearId = startRear(app);
     }
 
     @After
     public void tearDown() throws Exception {
-        Thread.sleep(400);
-        await(() -> !(Boolean) get(RearInjector.class, "binding"));
+        settleRear();
     }
 
     private ShadowAlarmManager alarms() {
