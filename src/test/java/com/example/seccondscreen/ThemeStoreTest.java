@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,6 +21,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -100,15 +104,34 @@ public class ThemeStoreTest {
         assertEquals(1, catalogue().get(0).downloads);
     }
 
+    /**
+     * The host's wallpaper service. Robolectric 4.18.1's own shadow fails on SDK 35
+     * (NoClassDefFoundError for the SDK 36 class WallpaperDescription), so this one keeps the bitmap.
+     */
+    @Implements(WallpaperManager.class)
+    public static class HostWallpaperManager {
+        static Bitmap wallpaper;
+
+        @Implementation
+        protected int setBitmap(Bitmap b, android.graphics.Rect crop, boolean allowBackup, int which) {
+            wallpaper = b;
+            return 1;
+        }
+    }
+
     @Test
+    @Config(shadows = HostWallpaperManager.class)
     public void wallpaperAndCardItems() throws Exception {
         List<ThemeStore.Item> all = catalogue();
         ThemeDetailActivity w = open(all.get(1));
         TextView action = field(w, "actionBtn");
         action.performClick();
         await(() -> "下载完成".equals(ShadowToast.getTextOfLatestToast()));
-        // The wallpaper item is a front-screen wallpaper: its mock is the front phone.
-        assertTrue((Boolean) field(w, "isWallpaperCategory"));
+        HostWallpaperManager.wallpaper = null;
+        action.performClick();
+        await(() -> "前屏壁纸已设置 ✓".equals(ShadowToast.getTextOfLatestToast()));
+        // The downloaded background (bg.png, 97×59) is what became the wallpaper.
+        assertEquals(97, HostWallpaperManager.wallpaper.getWidth());
 
         ThemeDetailActivity c = open(all.get(2));
         ((TextView) field(c, "actionBtn")).performClick();
