@@ -93,13 +93,10 @@ public class RearUserService extends IUserService.Stub {
         else ctx.registerReceiver(r, f);
     }
 
-    /** The first non-default display larger than 100×100, the rule BackScreenService uses. */
+    /** The rear display, found by BackScreenService's rule. */
     private Display rearDisplay() {
-        DisplayManager dm = (DisplayManager) ctx.getSystemService(Context.DISPLAY_SERVICE);
-        for (Display d : dm.getDisplays()) {
-            if (d.getDisplayId() != Display.DEFAULT_DISPLAY && d.getWidth() > 100 && d.getHeight() > 100) return d;
-        }
-        return null;
+        int id = BackScreenService.findBackDisplayId(ctx);
+        return id < 0 ? null : ctx.getSystemService(DisplayManager.class).getDisplay(id);
     }
 
     /** Runs on the main thread and waits for the result, so binder calls see the new state. */
@@ -195,8 +192,7 @@ public class RearUserService extends IUserService.Stub {
     }
 
     @Override public int getRearDisplayId() {
-        Display d = rearDisplay();
-        return d == null ? -1 : d.getDisplayId();
+        return BackScreenService.findBackDisplayId(ctx);
     }
 
     @Override public String showBitmap(byte[] png) {

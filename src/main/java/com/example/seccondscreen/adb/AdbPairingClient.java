@@ -91,12 +91,12 @@ public class AdbPairingClient implements AutoCloseable {
         }
     }
 
-    static JcaTlsCrypto crypto() {
+    public static JcaTlsCrypto crypto() {
         return new JcaTlsCryptoProvider().setProvider(new BouncyCastleProvider()).create(new SecureRandom());
     }
 
     /** Our certificate as TLS carries it (TLS 1.3 entries with the request's context). */
-    static Certificate chain(JcaTlsCrypto crypto, byte[] requestContext, X509Certificate cert) throws Exception {
+    public static Certificate chain(JcaTlsCrypto crypto, byte[] requestContext, X509Certificate cert) throws Exception {
         return new Certificate(requestContext, new CertificateEntry[]{
                 new CertificateEntry(crypto.createCertificate(cert.getEncoded()), null)});
     }
