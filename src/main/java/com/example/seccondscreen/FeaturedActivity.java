@@ -282,7 +282,7 @@ public class FeaturedActivity extends Activity {
      * empty list it returns early, leaving the banner with blank text and no click action.
      */
     private void loadBanner() {
-        ThemeStore.list((err, list) -> runOnUiThread(() -> {
+        ThemeStore.list(this, (err, list) -> runOnUiThread(() -> {
             if (err != null || list == null || list.isEmpty()) return;
             ThemeStore.Item it = list.get(0);
             // 找 bannerCover ImageView
@@ -328,7 +328,7 @@ public class FeaturedActivity extends Activity {
             row.addView(skeletonCard());
             featGrid.addView(row);
         }
-        ThemeStore.list(curCategory, (err, list) -> runOnUiThread(() -> {
+        ThemeStore.list(this, curCategory, (err, list) -> runOnUiThread(() -> {
             if (featGrid == null) return;
             // The skeletons are cleared before the error check, so a failed or null result leaves
             // the grid empty rather than showing placeholders forever.

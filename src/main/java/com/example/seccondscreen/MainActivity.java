@@ -79,15 +79,18 @@ public class MainActivity extends Activity {
         }));
     }
 
-    /** Opens a store item's detail page; the list it came from (the last loaded) lets the page swipe. */
+    /**
+     * Opens a store item's detail page; the list last loaded lets the page swipe. An item that is
+     * not in it (the banner after a category filter) goes first, ahead of that list.
+     */
     public static void openDetailStatic(Activity from, ThemeStore.Item item) {
         Intent i = new Intent(from, ThemeDetailActivity.class).putExtra("item", item.toJson());
+        java.util.List<ThemeStore.Item> list = new java.util.ArrayList<>(ThemeStore.lastList);
+        int index = -1;
+        for (int k = 0; k < list.size(); k++) if (list.get(k).id == item.id) index = k;
+        if (index < 0) { list.add(0, item); index = 0; }
         org.json.JSONArray arr = new org.json.JSONArray();
-        int index = 0;
-        for (ThemeStore.Item it : ThemeStore.lastList) {
-            if (it.id == item.id) index = arr.length();
-            arr.put(it.toJson());
-        }
+        for (ThemeStore.Item it : list) arr.put(it.toJson());
         if (arr.length() > 0) i.putExtra("items", arr.toString()).putExtra("index", index);
         from.startActivity(i);
     }
@@ -114,7 +117,7 @@ public class MainActivity extends Activity {
             if (!WePkg.extract(pkg, video != null ? video : gif, new java.io.File(dir, bg))) {
                 Ui.toast(this, "解包失败"); return;
             }
-            String json = new org.json.JSONObject().put("id", id).put("name", data.getData().getLastPathSegment())
+            String json = new org.json.JSONObject().put("id", id).put("name", pkgName(pkg, data.getData()))
                     .put("author", "Wallpaper Engine")
                     .put("bg", new org.json.JSONObject().put("type", "image").put("file", bg)
                             .put("colors", new org.json.JSONArray().put("#FF000000")))
@@ -125,6 +128,24 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             Ui.toast(this, "导入失败：" + e.getMessage());
         }
+    }
+
+    /** An imported package's name: its project.json title, else the picked file's name without ".pkg". */
+    private String pkgName(java.io.File pkg, android.net.Uri uri) {
+        java.io.File project = new java.io.File(getCacheDir(), "project.json");
+        try {
+            if (WePkg.extract(pkg, "project.json", project)) {
+                String title = new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(project.toPath()), "UTF-8")).optString("title");
+                if (!title.isEmpty()) return title;
+            }
+        } catch (Exception ignored) {
+        }
+        String name = uri.getLastPathSegment();
+        try (android.database.Cursor c = getContentResolver().query(uri, new String[]{android.provider.OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (c != null && c.moveToFirst() && c.getString(0) != null) name = c.getString(0);
+        } catch (Exception ignored) {
+        }
+        return name.replaceAll("(?i)\\.pkg$", "");
     }
 
     private TextView entry(LinearLayout col, String label, Runnable action) {

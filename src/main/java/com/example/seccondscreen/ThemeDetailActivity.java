@@ -104,6 +104,13 @@ public class ThemeDetailActivity extends Activity {
     /** 当前主题是否 “卡片” —— true 走 ThemeStore.installCard 启用流程。 */
     private boolean isCardCategory = false;
 
+    private static boolean isCard(ThemeStore.Item item) {
+        return "卡片主题".equals(item.category)
+                || "card".equalsIgnoreCase(item.category)
+                || (item.category != null && item.category.contains("卡片"))
+                || (item.typeLabel != null && item.typeLabel.contains("卡片"));
+    }
+
     /** 以 phone_back.png 为底板，把 doc 的渲染结果（doc 为空时用 coverFallback）铺到屏幕区域。 */
     private Bitmap renderPhoneMock(ThemeDoc doc, Bitmap coverFallback) {
         // The back mockup is used for every non-wallpaper store item and for the local video page.
@@ -464,12 +471,9 @@ public class ThemeDetailActivity extends Activity {
         // 异步拿封面 bitmap —— 拿到就叠成 mock 显示。
         isWallpaperCategory = !(item.type != null && item.type.contains("video"))
                 && ("壁纸".equals(item.category) || (item.typeLabel != null && item.typeLabel.contains("壁纸")));
-        // Any of four tests marks a card item. The flag is set only here, and onAction and
-        // refreshAction read it.
-        isCardCategory = "卡片主题".equals(item.category)
-                || "card".equalsIgnoreCase(item.category)
-                || (item.category != null && item.category.contains("卡片"))
-                || (item.typeLabel != null && item.typeLabel.contains("卡片"));
+        // Any of four tests marks a card item. The flag is set here and again by switchTo for
+        // each item, and onAction and refreshAction read it.
+        isCardCategory = isCard(item);
         Log.d("THEME_SWIPE", "isWallpaperCategory=" + isWallpaperCategory + " category=" + item.category + " type=" + item.type + " typeLabel=" + item.typeLabel);
         // The cover shows in the mockup until a download replaces it with the rendered doc; a null
         // bitmap leaves the preview empty.
@@ -619,6 +623,7 @@ public class ThemeDetailActivity extends Activity {
         // 重新判定壁纸分类（决定 mock 底板）
         isWallpaperCategory = !(item.type != null && item.type.contains("video"))
                 && ("壁纸".equals(item.category) || (item.typeLabel != null && item.typeLabel.contains("壁纸")));
+        isCardCategory = isCard(item);
         // 已导入本机的主题：直接渲染本地 mock；否则走 cover 路径
         String storeId = "store_" + item.id;
         ThemeDoc existing = null;

@@ -68,7 +68,8 @@ public final class ThemeManager {
             File dir = new File(root(ctx), id);
             ThemeDoc d = ThemeDoc.fromJson(id, new String(
                     Files.readAllBytes(new File(dir, "theme.json").toPath()), StandardCharsets.UTF_8));
-            if (d != null) d.assetsDir = dir.getAbsolutePath();
+            // A theme loaded from its folder is known by the folder's name, whatever id its JSON carries.
+            if (d != null) { d.id = id; d.assetsDir = dir.getAbsolutePath(); }
             return d;
         } catch (Exception e) {
             return null;

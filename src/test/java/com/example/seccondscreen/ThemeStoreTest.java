@@ -31,6 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,7 +55,7 @@ public class ThemeStoreTest {
 
     private List<ThemeStore.Item> catalogue() throws Exception {
         List<ThemeStore.Item>[] out = new List[1];
-        ThemeStore.list((err, list) -> out[0] = list);
+        ThemeStore.list(app, (err, list) -> out[0] = list);
         await(() -> out[0] != null);
         return out[0];
     }
@@ -76,6 +77,11 @@ public class ThemeStoreTest {
         android.view.View grid = field(f, "featGrid");
         await(() -> findText(grid, "番茄钟卡片") == null && findText(grid, "海浪壁纸") != null);
         assertNull(findText(grid, "星空时钟"));
+        // The banner, not in the filtered list, still opens its own item.
+        ((android.view.View) field(f, "featBannerCard")).performClick();
+        ThemeDetailActivity d = Robolectric.buildActivity(ThemeDetailActivity.class,
+                Shadows.shadowOf(f).getNextStartedActivity()).setup().get();
+        assertEquals("星空时钟", ((TextView) field(d, "mTitleTv")).getText().toString());
     }
 
     @Test
@@ -101,7 +107,7 @@ public class ThemeStoreTest {
         assertEquals("store_1", ThemeManager.currentId(app));
         await(() -> RearServiceTest.rearPixels(rearId) != null);
         assertEquals(theme.getPixel(5, 5), RearServiceTest.rearPixels(rearId).getPixel(5, 5));
-        assertEquals(1, catalogue().get(0).downloads);
+        assertTrue(catalogue().get(0).installed);
     }
 
     /**
@@ -133,11 +139,17 @@ public class ThemeStoreTest {
         // The downloaded background (bg.png, 97×59) is what became the wallpaper.
         assertEquals(97, HostWallpaperManager.wallpaper.getWidth());
 
-        ThemeDetailActivity c = open(all.get(2));
-        ((TextView) field(c, "actionBtn")).performClick();
+        // Swiping on from the wallpaper reaches the card item, which installs as a card.
+        long t = SystemClock.uptimeMillis();
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 400, 0));
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 600, 405, 0));
+        w.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 410, 0));
+        assertEquals("番茄钟卡片", ((TextView) field(w, "mTitleTv")).getText().toString());
+        action.performClick();
         await(() -> "卡片已启用 ✅".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(new File(app.getFilesDir(), "cards/3-tomato.html").isFile());
         assertTrue(Arrays.asList(CardPrefs.order(app)).contains("3-tomato"));
+        assertTrue(catalogue().get(2).installed);
     }
 
     @Test
@@ -198,7 +210,7 @@ public class ThemeStoreTest {
     @Test
     public void importingAPkgOpensTheLocalPageAndApplyingMakesItCurrent() throws Exception {
         File pkg = CoreJobsTest.writePkg(new File(app.getCacheDir(), "ocean.pkg"), new String[]{"project.json", "bg.gif"},
-                new byte[][]{"{}".getBytes(), RearServiceTest.RED_GIF});
+                new byte[][]{"{\"title\":\"海底\"}".getBytes(StandardCharsets.UTF_8), RearServiceTest.RED_GIF});
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
         File notPkg = new File(app.getCacheDir(), "note.txt");
         java.nio.file.Files.write(notPkg.toPath(), "just text, not a package".getBytes());
@@ -212,6 +224,7 @@ public class ThemeStoreTest {
         exact(d.getWindow().getDecorView(), "应用").performClick();
         assertTrue(ThemeManager.currentId(app).startsWith("we_"));
         assertEquals("bg.gif", ThemeManager.current(app).bg.file);
+        assertEquals("海底", ThemeManager.current(app).name);
         ChargingReceiver.disable(app);
     }
 }
