@@ -87,6 +87,8 @@ public class FeedbackActivity extends Activity {
         // The mine tab exists only for logged-in users. The right margin is set on tabNew after it
         // is added, so its layout params are already assigned.
         if (isLogged) { ((LinearLayout.LayoutParams) tabNew.getLayoutParams()).rightMargin = Ui.dpI(this, 10); tabs.addView(tabMine = tab("我的反馈")); }
+        tabNew.setOnClickListener(v -> pickTab(true));
+        if (tabMine != null) tabMine.setOnClickListener(v -> pickTab(false));
         col.addView(tabs);
 
         col.addView(submitView = buildSubmitView());

@@ -55,7 +55,7 @@ public class LoginActivity extends Activity {
         action.setVisibility(pw ? View.VISIBLE : View.GONE);
         action.setText("显示");
         action.setOnClickListener(v -> {
-            boolean hidden = (et.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0;
+            boolean hidden = (et.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
             et.setInputType(InputType.TYPE_CLASS_TEXT | (hidden ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD));
             action.setText(hidden ? "隐藏" : "显示");
         });

@@ -455,10 +455,9 @@ public class PostActivity extends Activity {
         // 递归渲染回复
         if (c.replies != null) {
             for (CommunityStore.Comment reply : c.replies) {
-                // Each reply is appended to this item's horizontal row, so it sits beside the
-                // avatar and text column rather than below them; depth only adds 28 dp of left
-                // margin per level (depth 2 gives 56 dp).
-                item.addView(buildCommentItem(reply, indent + 1));
+                // Each reply goes into the text column, below the comment's text; depth adds
+                // 28 dp of left margin per level (depth 2 gives 56 dp).
+                contentCol.addView(buildCommentItem(reply, indent + 1));
             }
         }
         return item;

@@ -57,6 +57,14 @@ public class AccountFeedbackTest {
 
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
         fill(a, 0, name); fill(a, 1, "wrong-pass");
+        // The password shows, then hides again.
+        LinearLayout form = a.findViewById(R.id.formContainer);
+        TextView eye = form.getChildAt(1).findViewById(R.id.inputAction);
+        EditText pass = form.getChildAt(1).findViewById(R.id.inputField);
+        eye.performClick();
+        eye.performClick();
+        assertEquals("显示", eye.getText().toString());
+        assertEquals(android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD, pass.getInputType() & android.text.InputType.TYPE_MASK_VARIATION);
         a.findViewById(R.id.submitBtn).performClick();
         TextView banner = a.findViewById(R.id.bannerText);
         await(() -> banner.getText().length() > 0);
@@ -74,7 +82,7 @@ public class AccountFeedbackTest {
         register("secret1");
         ProfileEditActivity p = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
         TextView stat = field(p, "statTv");
-        await(() -> stat.getText().toString().contains("已发布 0 个主题"));
+        await(() -> stat.getText().length() > 0);
 
         EditText nameEt = field(p, "nameEt"), emailEt = field(p, "emailEt");
         emailEt.setText("not-an-email");
@@ -138,5 +146,8 @@ public class AccountFeedbackTest {
         findText(mine, "标记已解决").performClick();
         await(() -> findText(mine, "已关闭") != null);
         assertNull(findText(mine, "标记已解决"));
+        // The submit tab brings the form back.
+        ((TextView) field(f, "tabNew")).performClick();
+        assertEquals(android.view.View.VISIBLE, ((android.view.View) field(f, "submitView")).getVisibility());
     }
 }

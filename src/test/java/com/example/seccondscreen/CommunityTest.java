@@ -90,6 +90,36 @@ public class CommunityTest {
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void themeRefsShowAndRepliesSitBelowTheirComment() throws Exception {
+        server();
+        login();
+        JSONObject[] post = new JSONObject[1];
+        CommunityStore.create(UserStore.token, "推荐一个星空主题", "这个主题的时钟很大，适合背屏。",
+                java.util.Collections.singletonList(1), null, null, (err, p) -> post[0] = p);
+        await(() -> post[0] != null);
+        int id = post[0].getInt("id");
+        JSONObject[] c = new JSONObject[2];
+        CommunityStore.comment(UserStore.token, id, "时钟用的什么字体？", 0, (err, r) -> c[0] = r);
+        await(() -> c[0] != null);
+        CommunityStore.comment(UserStore.token, id, "系统默认字体", c[0].getJSONObject("comment").getInt("id"), (err, r) -> c[1] = r);
+        await(() -> c[1] != null);
+
+        PostActivity p = Robolectric.buildActivity(PostActivity.class, new Intent().putExtra("post_id", id)).setup().get();
+        android.view.View root = p.getWindow().getDecorView();
+        await(() -> findText(root, "星空时钟") != null && findText(root, "系统默认字体") != null);
+        assertNotNull(findText(root, "推荐主题"));
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        TextView text = findText(root, "时钟用的什么字体？"), reply = findText(root, "系统默认字体");
+        int[] a = new int[2], b = new int[2];
+        text.getLocationInWindow(a);
+        reply.getLocationInWindow(b);
+        assertTrue(text.getWidth() > 0);
+        assertTrue(b[1] >= a[1] + text.getHeight());
+    }
+
     private static int loadedImages(android.view.View v) {
         if (v instanceof ImageView) return ((ImageView) v).getDrawable() != null ? 1 : 0;
         int n = 0;
