@@ -369,6 +369,8 @@ public final class RearInjector {
     /** Call once so the current theme can be rendered later. Also installs a
      *  Shizuku permission-result listener that notifies listeners on a grant. */
     public static void init(Context context) {
+        // Once per process: the hub calls this each time it is created.
+        if (ctx == context.getApplicationContext()) return;
         ctx = context.getApplicationContext();
         // RearServiceMain (the app_process entry) hands its binder over in this broadcast.
         ctx.registerReceiver(new android.content.BroadcastReceiver() {

@@ -79,6 +79,8 @@ public class RearUserService extends IUserService.Stub {
     private int cardIdx;
     private float downX;
     public static final String ACTION_CARD_TOUCH = "com.example.seccondscreen.CARD_TOUCH";
+    /** The app's package: in the process RearServiceMain starts, ctx.getPackageName() is "android". */
+    static final String APP_PKG = "com.example.seccondscreen";
 
     public RearUserService(Context context) {
         ctx = context;
@@ -204,12 +206,12 @@ public class RearUserService extends IUserService.Stub {
         return refresh();
     }
 
-    /** Copies the file before returning: the caller closes the descriptor right after. */
+    /** Copies the file before returning, and closes the descriptor it was handed. */
     @Override public void setMotion(String kind, String key, ParcelFileDescriptor fd) {
         File copy = null;
         if (kind != null && fd != null) {
             copy = new File(ctx.getCacheDir(), "rear_motion." + kind);
-            try (FileInputStream in = new FileInputStream(fd.getFileDescriptor());
+            try (FileInputStream in = new ParcelFileDescriptor.AutoCloseInputStream(fd);
                  FileOutputStream out = new FileOutputStream(copy)) {
                 byte[] buf = new byte[65536];
                 for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
@@ -308,7 +310,7 @@ public class RearUserService extends IUserService.Stub {
     }
 
     @Override public void cardWebTouch(int x, int y, int action) {
-        ctx.sendBroadcast(new Intent(ACTION_CARD_TOUCH).setPackage(ctx.getPackageName())
+        ctx.sendBroadcast(new Intent(ACTION_CARD_TOUCH).setPackage(APP_PKG)
                 .putExtra("x", x).putExtra("y", y).putExtra("action", action));
     }
 
@@ -391,10 +393,13 @@ public class RearUserService extends IUserService.Stub {
     @Override public String launchOnDisplay(String component, int displayId) {
         ComponentName cn = ComponentName.unflattenFromString(component);
         if (cn == null) return "bad component " + component;
+        return start(new Intent().setComponent(cn), displayId);
+    }
+
+    private String start(Intent i, int displayId) {
         ActivityOptions opts = ActivityOptions.makeBasic().setLaunchDisplayId(displayId);
-        ctx.startActivity(new Intent().setComponent(cn).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                opts.toBundle());
-        return "launched " + component + " on " + displayId;
+        ctx.startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), opts.toBundle());
+        return "launched " + i.getComponent().flattenToString() + " on " + displayId;
     }
 
     /** Starts the activity on the rear display; the layer steps aside while it owns the display. */
@@ -413,8 +418,13 @@ public class RearUserService extends IUserService.Stub {
         });
     }
 
+    /** The control center on the rear display, handed the tile set the app gave this service. */
     @Override public void openControlCenter() {
-        launchRearActivity(ctx.getPackageName() + "/" + RearControlCenterActivity.class.getName());
+        int id = getRearDisplayId();
+        if (id < 0) return;
+        setActivityMode(true);
+        start(new Intent().setClassName(APP_PKG, RearControlCenterActivity.class.getName())
+                .putExtra(RearControlCenterActivity.EXTRA_TILES, controlTiles), id);
     }
 
     /** Carries out a tile's action (its index in ControlTiles); returns the new state. */

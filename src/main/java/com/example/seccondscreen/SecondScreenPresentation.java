@@ -102,10 +102,8 @@ public class SecondScreenPresentation extends Presentation {
         dateView.setGravity(Gravity.CENTER);
         LinearLayout.LayoutParams dateLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        // dateLp is never passed to addView, so this margin has no effect. The same holds for
-        // divLp below, which leaves the divider at default layout params.
         dateLp.topMargin = (int) (4 * density);
-        contentArea.addView(dateView);
+        contentArea.addView(dateView, dateLp);
 
         // 分隔线
         View divider = new View(getContext());
@@ -113,7 +111,7 @@ public class SecondScreenPresentation extends Presentation {
         LinearLayout.LayoutParams divLp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, 2);
         divLp.topMargin = divLp.bottomMargin = (int) (12 * density);
-        contentArea.addView(divider);
+        contentArea.addView(divider, divLp);
 
         // ---- 第三行：消息内容 ----
         messageView = new TextView(getContext());

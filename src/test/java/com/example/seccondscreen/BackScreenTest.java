@@ -61,9 +61,12 @@ public class BackScreenTest {
         c.withIntent(new Intent(BackScreenService.ACTION_UPDATE).putExtra(BackScreenService.EXTRA_MESSAGE, "你好背屏"))
                 .startCommand(0, 2);
         ShadowLooper.idleMainLooper();
-        assertNotNull(findText(p.getWindow().getDecorView(), "你好背屏"));
-
-        p.getWindow().getDecorView().layout(0, 0, 976, 596);
+        android.view.View decor = p.getWindow().getDecorView();
+        decor.measure(android.view.View.MeasureSpec.makeMeasureSpec(976, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(596, android.view.View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 976, 596);
+        TextView message = findText(decor, "你好背屏");
+        assertTrue(message.getHeight() > 0 && message.getBottom() <= 596);
         c.withIntent(new Intent(BackScreenService.ACTION_CAPTURE)).startCommand(0, 3);
         File[] shots = new File(app.getCacheDir(), "rear_shots").listFiles();
         assertEquals(1, shots.length);
@@ -144,12 +147,31 @@ public class BackScreenTest {
                 .create().startCommand(0, 1);
         Intent cc = nextOnRear();
         assertEquals(RearControlCenterActivity.class.getName(), cc.getComponent().getClassName());
-        RearControlCenterActivity a = Robolectric.buildActivity(RearControlCenterActivity.class, cc).setup().get();
-        TextView torch = findText(a.getWindow().getDecorView(), "手电筒");
+        android.os.Bundle onRear = ActivityOptions.makeBasic().setLaunchDisplayId(rearId).toBundle();
+        org.robolectric.android.controller.ActivityController<RearControlCenterActivity> ac =
+                Robolectric.buildActivity(RearControlCenterActivity.class, cc, onRear).setup();
+        TextView torch = findText(ac.get().getWindow().getDecorView(), "手电筒");
         await(() -> torch.getText().toString().endsWith("关"));
         torch.performClick();
         await(() -> Shadows.shadowOf(cm).getTorchMode("0"));
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         await(() -> torch.getText().toString().endsWith("开"));
+
+        // On the rear display it puts the layer aside until it closes.
+        RearUserService s = (RearUserService) get(RearInjector.class, "svc");
+        assertTrue((Boolean) field(s, "activityMode"));
+        ac.pause().stop().destroy();
+        await(() -> !(Boolean) field(s, "activityMode"));
+
+        // Opened by the service, it lays out the tile set the service was given.
+        await(() -> field(s, "controlTiles") != null);
+        s.setControlTiles("{\"accent\":-16711936,\"tiles\":[{\"action\":3,\"label\":\"熄屏\"},{\"action\":0,\"label\":\"手电\"}]}");
+        s.openControlCenter();
+        RearControlCenterActivity b = Robolectric.buildActivity(RearControlCenterActivity.class, nextOnRear(), onRear).setup().get();
+        android.view.ViewGroup grid = (android.view.ViewGroup) ((android.view.ViewGroup) b.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(2, grid.getChildCount());
+        await(() -> ((TextView) grid.getChildAt(1)).getText().toString().equals("手电\n开"));
+        assertTrue(((TextView) grid.getChildAt(0)).getText().toString().startsWith("熄屏"));
+        assertEquals(0xFF00FF00, ((android.graphics.drawable.GradientDrawable) grid.getChildAt(1).getBackground()).getColor().getDefaultColor());
     }
 }

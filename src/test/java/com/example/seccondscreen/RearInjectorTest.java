@@ -211,7 +211,12 @@ public class RearInjectorTest {
 
     @Test
     public void serviceProcessEntryHandsItsBinderOver() throws Exception {
-        IUserService remote = new RearUserService(app);
+        // In the process RearServiceMain starts, the context's package is "android".
+        IUserService remote = new RearUserService(new android.content.ContextWrapper(app) {
+            @Override public String getPackageName() { return "android"; }
+        });
+        RearInjector.init(app);   // the hub created again: still one receiver for the hand-off
+        assertEquals(1, org.robolectric.Shadows.shadowOf(app).getReceiversForIntent(new Intent(RearServiceMain.ACTION_BINDER)).size());
         Intent i = new Intent(RearServiceMain.ACTION_BINDER).setPackage(app.getPackageName());
         android.os.Bundle b = new android.os.Bundle();
         b.putBinder(RearServiceMain.EXTRA_BINDER, remote.asBinder());
@@ -219,6 +224,10 @@ public class RearInjectorTest {
         await(() -> svc() != null);
         assertSame(remote.asBinder(), svc().asBinder());
         assertTrue(RearInjector.isBound());
+        // Rear touches on an open card go to the app's package.
+        svc().cardWebTouch(10, 20, 0);
+        List<Intent> sent = org.robolectric.Shadows.shadowOf(app).getBroadcastIntents();
+        assertEquals(app.getPackageName(), sent.get(sent.size() - 1).getPackage());
     }
 
     @Test

@@ -135,6 +135,15 @@ public class RearServiceTest {
     }
 
     @Test
+    public void setMotionClosesTheDescriptorItIsHanded() throws Exception {
+        File f = new File(app.getCacheDir(), "bg.gif");
+        Files.write(f.toPath(), RED_GIF);
+        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+        svc.setMotion("gif", "k1", pfd);
+        assertFalse(pfd.getFileDescriptor().valid());
+    }
+
+    @Test
     public void settingsRoundTripAndAutoOffTurnsTheLayerOff() throws Exception {
         svc.adjust(0.5f, 10f, -4f, 0.9f, 1.1f);
         assertArrayEquals(new float[]{0.5f, 10f, -4f, 0.9f, 1.1f}, svc.queryAdjust(), 0f);
