@@ -11,8 +11,10 @@ import android.widget.TextView;
 public class MainActivity extends Activity {
 
     private static final int PICK_PKG = 301;
-    private TextView accountBtn;
+    private TextView accountBtn, rearState;
     private LinearLayout posts;
+    private final java.util.List<Runnable> rearQueries = new java.util.ArrayList<>();
+    private final RearInjector.StateListener stateListener = this::queryRearState;
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -44,6 +46,21 @@ public class MainActivity extends Activity {
                 .setAction(BackScreenService.ACTION_CONTROL)));
         entry(col, "无线调试配对", () -> startForegroundService(new Intent(this, AdbPairingService.class)));
         entry(col, "发帖", () -> startActivity(new Intent(this, PostEditActivity.class)));
+        col.addView(Ui.text(this, "背屏设置", 18, 0xFF14203A, true));
+        rearState = entry(col, "背屏状态：…", this::queryRearState);
+        valueRow(col, "透明度,X 偏移,Y 偏移,缩放", RearInjector::queryAdjust, (v, cb) -> {
+            String[] f = v.split(",");
+            float sx = Float.parseFloat(f[3].trim());
+            RearInjector.adjust(Float.parseFloat(f[0].trim()), Float.parseFloat(f[1].trim()),
+                    Float.parseFloat(f[2].trim()), sx, sx, cb);
+        });
+        valueRow(col, "自动熄屏（分钟，0 = 不熄屏）", RearInjector::queryAutoOff,
+                (v, cb) -> RearInjector.setAutoOff(Integer.parseInt(v.trim()), cb));
+        toggle(col, "常亮", RearInjector::queryAlwaysOnEnabled, RearInjector::setAlwaysOnEnabled);
+        toggle(col, "通知轮询", RearInjector::queryNotifPollEnabled, RearInjector::setNotifPollEnabled);
+        toggle(col, "卡片滑动切换", cb -> RearInjector.queryGestureEnabled("swipe", cb),
+                (on, cb) -> RearInjector.setGestureEnabled("swipe", on, cb));
+        entry(col, "立即关闭背屏", () -> RearInjector.powerOffNow(r -> runOnUiThread(this::queryRearState)));
         col.addView(Ui.text(this, "社区最新", 18, 0xFF14203A, true));
         posts = new LinearLayout(this);
         posts.setOrientation(LinearLayout.VERTICAL);
@@ -67,6 +84,9 @@ public class MainActivity extends Activity {
 
     @Override protected void onResume() {
         super.onResume();
+        RearInjector.addListener(stateListener);
+        queryRearState();
+        for (Runnable q : rearQueries) q.run();
         accountBtn.setText(UserStore.isLoggedIn() ? "账号：" + UserStore.username : "账号：登录 / 注册");
         CommunityStore.recent((err, list) -> runOnUiThread(() -> {
             posts.removeAllViews();
@@ -77,6 +97,50 @@ public class MainActivity extends Activity {
                         startActivity(new Intent(this, PostActivity.class).putExtra("post_id", id)));
             }
         }));
+    }
+
+    @Override protected void onPause() {
+        super.onPause();
+        RearInjector.removeListener(stateListener);
+    }
+
+    /** The rear layer's state as queryState reports it (which also brings a knocked-down layer back). */
+    private void queryRearState() {
+        RearInjector.queryState(r -> runOnUiThread(() -> rearState.setText("背屏状态：" + ("on".equals(r) ? "开" : "关"))));
+    }
+
+    private interface Query { void run(RearInjector.Callback cb); }
+    private interface Setter<T> { void run(T value, RearInjector.Callback cb); }
+
+    /** A setting typed in: the box shows what its query returns, 设置 sends the box through set. */
+    private void valueRow(LinearLayout col, String label, Query query, Setter<String> set) {
+        col.addView(Ui.text(this, label, 13, 0xFF4C5F8A));
+        LinearLayout row = new LinearLayout(this);
+        android.widget.EditText box = new android.widget.EditText(this);
+        row.addView(box, new LinearLayout.LayoutParams(0, -2, 1));
+        Runnable load = () -> query.run(r -> runOnUiThread(() -> box.setText(r)));
+        TextView apply = entry(row, "设置", () -> {
+            try {
+                set.run(box.getText().toString(), r -> runOnUiThread(load));
+            } catch (RuntimeException e) {
+                Ui.toast(this, "格式不对：" + label);
+            }
+        });
+        ((LinearLayout.LayoutParams) apply.getLayoutParams()).width = -2;
+        col.addView(row);
+        rearQueries.add(load);
+    }
+
+    /** An on/off setting: shows what its query returns, a tap sets the other value. */
+    private void toggle(LinearLayout col, String label, Query query, Setter<Boolean> set) {
+        boolean[] on = new boolean[1];
+        TextView t = entry(col, label + "：…", null);
+        Runnable load = () -> query.run(r -> runOnUiThread(() -> {
+            on[0] = "true".equals(r);
+            t.setText(label + "：" + (on[0] ? "开" : "关"));
+        }));
+        t.setOnClickListener(v -> set.run(!on[0], r -> runOnUiThread(load)));
+        rearQueries.add(load);
     }
 
     /**

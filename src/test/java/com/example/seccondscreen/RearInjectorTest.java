@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.BatteryManager;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -181,32 +182,51 @@ public class RearInjectorTest {
         assertFalse(RearInjector.isNotificationActive());
     }
 
-    @Test
-    public void settingsRoundTripAndTheAutoOffTimer() throws Exception {
-        RearInjector.adjust(0.8f, 4f, 6f, 1f, 1f, cb());
-        await(() -> has("adjusted layer=OFF"));
-        // The fresh binding re-syncs the saved settings on worker threads; let them land first.
-        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("rear-autooff")));
-        RearInjector.queryAdjust(cb());
-        assertEquals("0.8,4.0,6.0,1.0", last());
-        RearInjector.setAlwaysOnEnabled(true, cb());
-        RearInjector.queryAlwaysOnEnabled(cb());
-        assertEquals("true", last());
-        RearInjector.setGestureEnabled("swipe", false, cb());
-        RearInjector.queryGestureEnabled("swipe", cb());
-        assertEquals("false", last());
-        RearInjector.setNotifPollEnabled(true, cb());
-        RearInjector.queryNotifPollEnabled(cb());
-        assertEquals("true", last());
-        RearInjector.setAlwaysOnEnabled(false, cb());
+    private static android.widget.EditText boxAfter(android.view.View root, String label) {
+        TextView l = findText(root, label);
+        android.view.ViewGroup col = (android.view.ViewGroup) l.getParent();
+        return (android.widget.EditText) ((android.view.ViewGroup) col.getChildAt(col.indexOfChild(l) + 1)).getChildAt(0);
+    }
 
-        RearInjector.setAutoOff(1, cb());
-        RearInjector.queryAutoOff(cb());
-        assertEquals("1", last());
-        RearInjector.show(null, cb());
-        await(() -> last().contains("layer=ON"));
+    @Test
+    public void hubRearSettingsShowTheirQueriesAndTakeEffect() throws Exception {
+        android.app.Activity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.view.View root = hub.getWindow().getDecorView();
+        TextView state = findText(root, "背屏状态");
+        android.widget.EditText adjust = boxAfter(root, "透明度"), autoOff = boxAfter(root, "自动熄屏");
+        await(() -> adjust.getText().toString().equals("1.0,0.0,0.0,1.0") && autoOff.getText().toString().equals("0")
+                && state.getText().toString().endsWith("关"));
+
+        adjust.setText("0.5,8,0,1");
+        ((android.view.ViewGroup) adjust.getParent()).getChildAt(1).performClick();
+        await(() -> adjust.getText().toString().equals("0.5,8.0,0.0,1.0"));
+        autoOff.setText("1");
+        ((android.view.ViewGroup) autoOff.getParent()).getChildAt(1).performClick();
+        TextView alwaysOn = findText(root, "常亮");
+        await(() -> alwaysOn.getText().toString().equals("常亮：关"));
+        alwaysOn.performClick();
+        await(() -> alwaysOn.getText().toString().equals("常亮：开") && svc().queryAutoOff() == 1);
+
+        findText(root, "背屏显示主题").performClick();
+        await(() -> svc().hello().contains("layer=ON"));
+        state.performClick();
+        await(() -> state.getText().toString().equals("背屏状态：开"));
+        android.view.View layer = field(svc(), "root");
+        assertEquals(0.5f, layer.getAlpha(), 0f);
+        assertEquals(8f, layer.getTranslationX(), 0f);
+        // Always-on holds the auto-off timer; once it is off, the layer goes after a minute.
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+        assertTrue(svc().hello().contains("layer=ON"));
+        alwaysOn.performClick();
+        await(() -> alwaysOn.getText().toString().equals("常亮：关"));
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         assertTrue(svc().hello().contains("layer=OFF"));
+
+        findText(root, "背屏显示主题").performClick();
+        await(() -> svc().hello().contains("layer=ON"));
+        findText(root, "立即关闭背屏").performClick();
+        await(() -> state.getText().toString().equals("背屏状态：关"));
+        assertNull(rear());
     }
 
     @Test
