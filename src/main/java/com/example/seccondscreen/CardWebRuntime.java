@@ -59,10 +59,12 @@ public final class CardWebRuntime {
 
     private CardWebRuntime(Activity host) {
         this.host = host;
-        // Rear touches on an open card come back from the rear service in this broadcast.
+        // Rear touches on an open card, and a tap that opens the rear carousel's centre card, come
+        // back from the rear service in this broadcast.
         host.getApplicationContext().registerReceiver(new android.content.BroadcastReceiver() {
             @Override public void onReceive(Context c, android.content.Intent i) {
-                touch(i.getIntExtra("action", 2), i.getIntExtra("x", 0), i.getIntExtra("y", 0));
+                if (i.hasExtra("open")) open(i.getStringExtra("open"));
+                else touch(i.getIntExtra("action", 2), i.getIntExtra("x", 0), i.getIntExtra("y", 0));
             }
         }, new android.content.IntentFilter(RearUserService.ACTION_CARD_TOUCH), Context.RECEIVER_EXPORTED);
     }

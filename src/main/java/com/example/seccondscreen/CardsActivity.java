@@ -41,6 +41,7 @@ public class CardsActivity extends Activity {
         nav.addView(button("下一张 ›", () -> { idx++; render(); }));
         nav.addView(button("在背屏显示", () -> {
             CardPrefs.syncToRear(this);
+            RearInjector.setCardIndex(idx);
             RearInjector.showCardPanel(CardPanelRenderer.render(this, idx, CardPrefs.activeSlugs(this)));
         }));
         nav.addView(button("打开", () -> {
@@ -49,12 +50,22 @@ public class CardsActivity extends Activity {
             RearInjector.openCardWeb(slug);
         }));
         col.addView(nav);
-        col.addView(button("恢复默认", () -> { CardPrefs.reset(this); render(); }));
+        LinearLayout rear = new LinearLayout(this);
+        rear.addView(button("关闭卡片", () -> {
+            CardWebRuntime.get(this).close();
+            new Thread(RearInjector::closeCardWeb, "web-close").start();
+        }));
+        rear.addView(button("从背屏移除", RearInjector::exitCardPanel));
+        col.addView(rear);
+        col.addView(button("恢复默认", () -> { CardPrefs.reset(this); CardPrefs.scanExternalCards(this); render(); }));
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         col.addView(list);
         setContentView(root);
         Ui.bars(this, root);
+        // The runtime is ready for a tap on the rear carousel, and downloaded cards are listed.
+        CardWebRuntime.get(this);
+        CardPrefs.scanExternalCards(this);
         idx = CardPrefs.activeSlugs(this).length / 2;
         render();
     }
@@ -81,6 +92,12 @@ public class CardsActivity extends Activity {
         for (String slug : CardPrefs.order(this)) {
             CardDefs.Def d = CardDefs.bySlug(this, slug);
             LinearLayout row = new LinearLayout(this);
+            java.io.File cover = CardCoverGen.coverFile(this, slug);
+            if (cover.isFile()) {
+                ImageView iv = new ImageView(this);
+                iv.setImageBitmap(BitmapFactory.decodeFile(cover.getPath()));
+                row.addView(iv, new LinearLayout.LayoutParams(Ui.dpI(this, 28), Ui.dpI(this, 40)));
+            }
             CheckBox cb = new CheckBox(this);
             cb.setText(d != null ? d.title : slug);
             cb.setChecked(CardPrefs.enabled(this, slug));
@@ -92,7 +109,9 @@ public class CardsActivity extends Activity {
             row.addView(button("↑", () -> { CardPrefs.moveStep(this, slug, -1); render(); }));
             row.addView(button("↓", () -> { CardPrefs.moveStep(this, slug, 1); render(); }));
             if (d != null && d.storageKey != null) {
-                row.addView(button("清除数据", () -> CardWebRuntime.get(this).clearStorageKey(slug, d.storageKey)));
+                row.addView(button("清除数据", () -> {
+                    if (!CardWebRuntime.get(this).clearStorageKey(slug, d.storageKey)) Ui.toast(this, "请先关闭正在打开的卡片");
+                }));
             }
             list.addView(row);
         }

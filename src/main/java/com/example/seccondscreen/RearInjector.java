@@ -649,6 +649,14 @@ public final class RearInjector {
             try { target.setCardSlugs(slugs); } catch (Throwable ignored) {}
         }});
     }
+    /** The centre card of the panel shown on the rear. */
+    public static void setCardIndex(final int idx) {
+        ensure(new Runnable() { public void run() {
+            IUserService target = svc;
+            if (target == null) return;
+            try { target.setCardIndex(idx); } catch (Throwable ignored) {}
+        }});
+    }
     public static void openCardWeb(final String slug) {
         ensure(new Runnable() { public void run() {
             IUserService target = svc;

@@ -276,12 +276,17 @@ public class RearUserService extends IUserService.Stub {
         synchronized (this) {
             cardChrome = chrome;
             cardFaces = f;
-            cardIdx = Math.max(0, Math.min(f.length - 1, f.length / 2));
+            cardIdx = Math.max(0, Math.min(f.length - 1, cardIdx));
         }
     }
 
     @Override public void setCardSlugs(String[] slugs) {
         cardSlugs = slugs;
+    }
+
+    /** The centre card of the panel the app shows; rear swipes go on from it. */
+    @Override public void setCardIndex(int idx) {
+        synchronized (this) { cardIdx = idx; }
     }
 
     /** The carousel with card idx in the middle, laid out as CardPanelRenderer draws it. */
@@ -322,7 +327,10 @@ public class RearUserService extends IUserService.Stub {
         refresh();
     }
 
-    /** Rear touches: in card mode each goes to the card page; on the card panel a swipe moves the centre card. */
+    /**
+     * Rear touches: in card mode each goes to the card page; on the card panel a swipe moves the
+     * centre card and a tap opens it, in the app's card runtime (handed back like rear touches).
+     */
     private boolean onRearTouch(MotionEvent e) {
         int a = e.getActionMasked();
         if (cardMode) {
@@ -330,7 +338,12 @@ public class RearUserService extends IUserService.Stub {
             return true;
         }
         if (a == MotionEvent.ACTION_DOWN) downX = e.getX();
-        if (a == MotionEvent.ACTION_UP && cardPanel != null && cardFaces != null && queryGestureEnabled("swipe")) {
+        if (a == MotionEvent.ACTION_UP && cardPanel != null && cardFaces != null && Math.abs(e.getX() - downX) <= 80) {
+            if (cardSlugs != null && cardIdx < cardSlugs.length) {
+                openCardWeb(cardSlugs[cardIdx]);
+                ctx.sendBroadcast(new Intent(ACTION_CARD_TOUCH).setPackage(APP_PKG).putExtra("open", cardSlugs[cardIdx]));
+            }
+        } else if (a == MotionEvent.ACTION_UP && cardPanel != null && cardFaces != null && queryGestureEnabled("swipe")) {
             float dx = e.getX() - downX;
             int next = cardIdx + (dx < -80 ? 1 : dx > 80 ? -1 : 0);
             if (next != cardIdx && next >= 0 && next < cardFaces.length) {

@@ -31,6 +31,7 @@ public interface IUserService extends IInterface {
     void showCardPanel(byte[] png) throws RemoteException;
     void setCardArtwork(byte[] chrome, byte[] blob, int[] ends) throws RemoteException;
     void setCardSlugs(String[] slugs) throws RemoteException;
+    void setCardIndex(int idx) throws RemoteException;
     void openCardWeb(String slug) throws RemoteException;
     void closeCardWeb() throws RemoteException;
     void cardWebTouch(int x, int y, int action) throws RemoteException;
