@@ -10,7 +10,7 @@ import android.widget.TextView;
 /** 启动入口（中枢）：载入登录状态，启动背屏绑定与充电监听，并通往各个页面。 */
 public class MainActivity extends Activity {
 
-    private static final int PICK_PKG = 301;
+    private static final int PICK_PKG = 301, ASK_NOTIFY = 302;
     private TextView accountBtn, rearState;
     private LinearLayout posts;
     private final java.util.List<Runnable> rearQueries = new java.util.ArrayList<>();
@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
                 .setAction(BackScreenService.ACTION_LAUNCHER)));
         entry(col, "背屏控制中心", () -> startService(new Intent(this, BackScreenService.class)
                 .setAction(BackScreenService.ACTION_CONTROL)));
-        entry(col, "无线调试配对", () -> startForegroundService(new Intent(this, AdbPairingService.class)));
+        entry(col, "无线调试配对", this::startPairing);
         entry(col, "发帖", () -> startActivity(new Intent(this, PostEditActivity.class)));
         col.addView(Ui.text(this, "背屏设置", 18, 0xFF14203A, true));
         rearState = entry(col, "背屏状态：…", this::queryRearState);
@@ -97,6 +97,22 @@ public class MainActivity extends Activity {
                         startActivity(new Intent(this, PostActivity.class).putExtra("post_id", id)));
             }
         }));
+    }
+
+    /** The pairing code is typed into a notification: on Android 13+ the app asks to post it first. */
+    private void startPairing() {
+        if (android.os.Build.VERSION.SDK_INT >= 33 && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
+                != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, ASK_NOTIFY);
+            return;
+        }
+        startForegroundService(new Intent(this, AdbPairingService.class));
+    }
+
+    @Override public void onRequestPermissionsResult(int req, String[] perms, int[] results) {
+        if (req != ASK_NOTIFY) return;
+        if (results.length > 0 && results[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) startPairing();
+        else Ui.toast(this, "没有通知权限，无法输入配对码");
     }
 
     @Override protected void onPause() {

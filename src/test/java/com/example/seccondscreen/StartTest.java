@@ -58,6 +58,14 @@ public class StartTest {
         assertEquals(FeedbackActivity.class.getName(), Shadows.shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         findText(root, "背屏控制中心").performClick();
         assertEquals(BackScreenService.ACTION_CONTROL, Shadows.shadowOf(app).getNextStartedService().getAction());
+        // Pairing asks to post its notification first (SDK 33+), then starts.
+        findText(root, "无线调试配对").performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest ask = Shadows.shadowOf(a).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, ask.requestedPermissions[0]);
+        assertNull(Shadows.shadowOf(app).getNextStartedService());
+        Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        a.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[]{0});
+        assertEquals(AdbPairingService.class.getName(), Shadows.shadowOf(app).getNextStartedService().getComponent().getClassName());
         ChargingReceiver.disable(app);
     }
 }
