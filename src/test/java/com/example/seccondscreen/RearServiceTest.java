@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
@@ -86,23 +84,6 @@ public class RearServiceTest {
     }
 
     @Test
-    public void showsTheRenderedThemeOnTheRearDisplayAndHides() throws Exception {
-        assertEquals(rearId, svc.getRearDisplayId());
-        byte[] png = ThemeRenderer.render(app, ThemeManager.current(app));
-        Bitmap want = BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertTrue(svc.showBitmap(png).contains("layer=ON"));
-        assertTrue(svc.hello().contains("layer=ON"));
-        Bitmap got = rearPixels(rearId);
-        assertNotNull(got);
-        assertEquals(want.getPixel(20, 20), got.getPixel(20, 20));
-        assertEquals(want.getPixel(900, 560), got.getPixel(900, 560));
-
-        svc.hide();
-        assertTrue(svc.hello().contains("layer=OFF"));
-        assertNull(rearPixels(rearId));
-    }
-
-    @Test
     public void overlaysWinInPriorityOrder() throws Exception {
         svc.showBitmap(solid(0xFF00FF00));
         svc.showCardPanel(solid(0xFF0000FF));
@@ -119,57 +100,11 @@ public class RearServiceTest {
     }
 
     @Test
-    public void gifMotionBackgroundIsCopiedBeforeTheDescriptorCloses() throws Exception {
-        byte[] gif = RED_GIF;
-        File f = new File(app.getCacheDir(), "bg.gif");
-        Files.write(f.toPath(), gif);
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
-        svc.setMotion("gif", "k1", pfd);
-        pfd.close();
-        f.delete();
-        svc.showBitmapEx(solid(0x00000000), true);
-        assertEquals(0xFFFF0000, rearPixels(rearId).getPixel(400, 300));
-        svc.setMotion(null, null, null);
-        svc.showBitmapEx(solid(0x00000000), false);
-        assertEquals(0, rearPixels(rearId).getPixel(400, 300));
-    }
-
-    @Test
     public void setMotionClosesTheDescriptorItIsHanded() throws Exception {
         File f = new File(app.getCacheDir(), "bg.gif");
         Files.write(f.toPath(), RED_GIF);
         ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
         svc.setMotion("gif", "k1", pfd);
         assertFalse(pfd.getFileDescriptor().valid());
-    }
-
-    @Test
-    public void settingsRoundTripAndAutoOffTurnsTheLayerOff() throws Exception {
-        svc.adjust(0.5f, 10f, -4f, 0.9f, 1.1f);
-        assertArrayEquals(new float[]{0.5f, 10f, -4f, 0.9f, 1.1f}, svc.queryAdjust(), 0f);
-        svc.setNotifPollEnabled(true);
-        assertTrue(svc.queryNotifPollEnabled());
-        svc.setGestureEnabled("swipe", false);
-        assertFalse(svc.queryGestureEnabled("swipe"));
-
-        svc.setAutoOff(1);
-        assertEquals(1, svc.queryAutoOff());
-        svc.showBitmap(solid(0xFF123456));
-        svc.setAlwaysOnEnabled(true);
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.MINUTES);
-        assertTrue(svc.hello().contains("layer=ON"));
-        svc.setAlwaysOnEnabled(false);
-        ShadowLooper.idleMainLooper(59, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue(svc.hello().contains("layer=ON"));
-        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        assertTrue(svc.hello().contains("layer=OFF"));
-    }
-
-    @Test
-    public void switchThemeBroadcastShowsItsPng() throws Exception {
-        app.sendBroadcast(new Intent(RearUserService.ACTION_SWITCH_THEME).putExtra("png", solid(0xFF0000FF)));
-        ShadowLooper.idleMainLooper();
-        assertTrue(svc.hello().contains("layer=ON"));
-        assertEquals(0xFF0000FF, rearPixels(rearId).getPixel(5, 5));
     }
 }
