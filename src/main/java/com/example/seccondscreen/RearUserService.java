@@ -122,7 +122,8 @@ public class RearUserService extends IUserService.Stub {
                     : notification != null ? notification
                     : charging != null ? charging
                     : cardPanel != null ? cardPanel : theme;
-            if (win == null) return "no frame " + state();
+            // Nothing left to show (the last overlay cleared and no theme): the window goes.
+            if (win == null) return root != null ? off() : "no frame " + state();
             if (root == null) {
                 Display d = rearDisplay();
                 if (d == null) return "no rear display " + state();
