@@ -339,15 +339,16 @@ public class RearUserService extends IUserService.Stub {
             return true;
         }
         if (a == MotionEvent.ACTION_DOWN) downX = e.getX();
-        if (a == MotionEvent.ACTION_UP && cardPanel != null && cardFaces != null && Math.abs(e.getX() - downX) <= 80) {
+        if (a != MotionEvent.ACTION_UP || cardPanel == null || cardFaces == null) return true;
+        float dx = e.getX() - downX;
+        if (Math.abs(dx) <= 80) {
             if (cardSlugs != null && cardIdx < cardSlugs.length) {
                 openCardWeb(cardSlugs[cardIdx]);
                 ctx.sendBroadcast(new Intent(ACTION_CARD_TOUCH).setPackage(APP_PKG).putExtra("open", cardSlugs[cardIdx]));
             }
-        } else if (a == MotionEvent.ACTION_UP && cardPanel != null && cardFaces != null && queryGestureEnabled("swipe")) {
-            float dx = e.getX() - downX;
-            int next = cardIdx + (dx < -80 ? 1 : dx > 80 ? -1 : 0);
-            if (next != cardIdx && next >= 0 && next < cardFaces.length) {
+        } else if (queryGestureEnabled("swipe")) {
+            int next = cardIdx + (dx < 0 ? 1 : -1);
+            if (next >= 0 && next < cardFaces.length) {
                 cardIdx = next;
                 cardPanel = composeCards(next);
                 refresh();
@@ -436,7 +437,7 @@ public class RearUserService extends IUserService.Stub {
     @Override public void openControlCenter() {
         int id = getRearDisplayId();
         if (id < 0) return;
-        setActivityMode(true);
+        // The control center itself puts the layer into activity mode while it is open there.
         start(new Intent().setClassName(APP_PKG, RearControlCenterActivity.class.getName())
                 .putExtra(RearControlCenterActivity.EXTRA_TILES, controlTiles), id);
     }
