@@ -179,7 +179,10 @@ public class ChargingReceiver extends BroadcastReceiver {
                         // 0.5 = 1.0.
                         float t = ((now - animStart) % 2000f) / 2000f;
                         float sweep = (float) Math.sin(t * Math.PI * 2) * 0.5f + 0.5f;
-                        RearInjector.showCharging(ThemeRenderer.drawCharging(lvl, true, sweep));
+                        byte[] frame = ThemeRenderer.drawCharging(lvl, true, sweep);
+                        // Checked again under the lock RearInjector.exitCharging takes, so a frame
+                        // drawn while the unplug arrives never lands after it.
+                        synchronized (RearInjector.class) { if (plugged) RearInjector.showCharging(frame); }
                         Thread.sleep(REFRESH_INTERVAL_MS);
                     } catch (InterruptedException ie) {
                         // exitCharging interrupts the thread. That can arrive as an

@@ -159,8 +159,18 @@ public class RearInjectorTest {
         byte[] frame = ThemeRenderer.drawCharging(64, true, 0f);
         assertEquals(pixel(frame, 2, 2), rear().getPixel(2, 2));
 
-        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        await(() -> !RearInjector.isChargingActive());
+        // Unplug while the loop holds a drawn frame and waits for the lock to push it: it must not land.
+        Thread anim = field(get(ChargingReceiver.class, "INSTANCE"), "animThread");
+        synchronized (RearInjector.class) {
+            while (!(anim.getState() == Thread.State.BLOCKED
+                    && anim.getStackTrace()[0].getMethodName().matches("run|showCharging"))) Thread.sleep(5);
+            app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+            ShadowLooper.idleMainLooper();
+        }
+        anim.join(5000);
+        settleRear();
+        assertFalse(RearInjector.isChargingActive());
+        assertNull(field(svc(), "charging"));
     }
 
     @Test
