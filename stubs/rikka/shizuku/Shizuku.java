@@ -62,6 +62,13 @@ public final class Shizuku {
         new Handler(Looper.getMainLooper()).post(() -> conn.onServiceConnected(args.component, binder));
     }
 
+    /**
+     * Unbinds a connection. This stand-in keeps no connection records (it hands the binder over
+     * once), so there is nothing to drop; the daemon stays, as remove=false asks.
+     */
+    public static void unbindUserService(UserServiceArgs args, ServiceConnection conn, boolean remove) {
+    }
+
     public static final class UserServiceArgs {
         final ComponentName component;
         boolean daemon = true;

@@ -165,7 +165,7 @@ public class AdbPairingService extends Service {
         }, "adb-pair").start();
     }
 
-    /** 发现 connect 端口并连接（端口临时变，必须发现）；最多尝试 3 次。 */
+    /** 发现 connect 端口并连接（端口临时变，必须发现）；最多尝试 3 次，都失败则抛出。 */
     private void connectLoop(AdbKey key) throws Exception {
         for (int attempt = 1; attempt <= 3; attempt++) {
             updateNotif("正在连接无线调试（第 " + attempt + " 次）…", "", false, false);
@@ -220,7 +220,9 @@ public class AdbPairingService extends Service {
                 }
             }
         }
-        notifyFail("连接失败：请确认无线调试仍开启，下拉通知重试");
+        // Thrown, not only posted: the callers post the failure, and the ensure path then keeps
+        // the service (and its restarted pairing discovery and code input) alive for a retry.
+        throw new IllegalStateException("连接失败：请确认无线调试仍开启，下拉通知重试");
     }
 
     private void notifyFail(String msg) {

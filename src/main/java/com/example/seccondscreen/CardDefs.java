@@ -60,8 +60,8 @@ public final class CardDefs {
             0xFFDB2777, 0xFF0EA5E9, 0xFF22C55E
         };
         // The hash is stable for a given string, so the same downloaded slug always gets the same
-        // colors.
-        int idx = Math.abs(slug.hashCode());
+        // colors. The mask keeps Integer.MIN_VALUE, which Math.abs leaves negative, at 0.
+        int idx = Math.abs(slug.hashCode()) & Integer.MAX_VALUE;
         int c1 = palette[idx % palette.length];
         // The second color comes from the hash shifted right by 3, so it usually differs from c1
         // but can be the same.

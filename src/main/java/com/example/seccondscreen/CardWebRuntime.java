@@ -38,7 +38,7 @@ public final class CardWebRuntime {
     private static CardWebRuntime inst;
     /**
      * Process-wide single instance. A later call keeps the existing WebView and only rebinds the
-     * host activity used for new views and file paths.
+     * host activity used for file paths.
      */
     public static synchronized CardWebRuntime get(Activity host) {
         if (inst == null) inst = new CardWebRuntime(host);
@@ -71,7 +71,8 @@ public final class CardWebRuntime {
 
     private void ensureWebView() {
         if (wv != null) return;
-        wv = new WebView(host);
+        // The application context, since this view outlives any one host activity.
+        wv = new WebView(host.getApplicationContext());
         // Software layer so that draw(Canvas) into a Bitmap yields real pixels while the view is
         // never attached to a window.
         wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -130,6 +131,9 @@ public final class CardWebRuntime {
             }
             @Override public boolean onRenderProcessGone(WebView v, RenderProcessGoneDetail d) {
                 Log.e(TAG, "render process gone");
+                // The dead view is dropped and destroyed, so the next open builds a fresh one.
+                if (v == wv) { wv = null; alive = false; }
+                v.destroy();
                 return true;
             }
         });
@@ -245,7 +249,8 @@ public final class CardWebRuntime {
         // File IO and rescheduling run off the JS bridge thread, so the page never waits on
         // storage.
         new Thread(() -> {
-            try {
+            // One toggle at a time loads, changes and saves the store, so none is lost.
+            synchronized (CardWebRuntime.class) { try {
                 List<TodoStore.Item> items = TodoStore.load(ctx);
                 long now = System.currentTimeMillis();
                 boolean changed = false;
@@ -268,7 +273,7 @@ public final class CardWebRuntime {
                     TodoScheduler.rescheduleAll(ctx);
                     Log.d(TAG, "todo persisted from card id=" + cardId + " done=" + done);
                 }
-            } catch (Throwable t) { Log.w(TAG, "persist todo failed", t); }
+            } catch (Throwable t) { Log.w(TAG, "persist todo failed", t); } }
         }, "todo-save").start();
     }
 

@@ -143,7 +143,9 @@ public class ChargingReceiver extends BroadcastReceiver {
             case Intent.ACTION_BATTERY_CHANGED:
                 level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
                 int t = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-                boolean was = plugged;
+                // Whether the charging animation was started: exitCharging clears plugged, so
+                // plugged itself would flip on every USB-only broadcast.
+                boolean was = animThread != null;
                 pluggedType = t;
                 plugged = t != 0;
                 // OFF→real ON 이면 startCharging (이미 돌고 있으면 startCharging 안에서 no-op).
@@ -181,8 +183,9 @@ public class ChargingReceiver extends BroadcastReceiver {
                         float sweep = (float) Math.sin(t * Math.PI * 2) * 0.5f + 0.5f;
                         byte[] frame = ThemeRenderer.drawCharging(lvl, true, sweep);
                         // Checked again under the lock RearInjector.exitCharging takes, so a frame
-                        // drawn while the unplug arrives never lands after it.
-                        synchronized (RearInjector.class) { if (plugged) RearInjector.showCharging(frame); }
+                        // drawn while the unplug arrives never lands after it, nor one from a loop
+                        // that a quick replug has already replaced.
+                        synchronized (RearInjector.class) { if (plugged && animThread == Thread.currentThread()) RearInjector.showCharging(frame); }
                         Thread.sleep(REFRESH_INTERVAL_MS);
                     } catch (InterruptedException ie) {
                         // exitCharging interrupts the thread. That can arrive as an

@@ -87,13 +87,16 @@ public final class RearInjector {
                         "Shizuku not ready, retrying in " + backoff + "ms (attempt "
                                 + (attempt + 1) + "/3)");
                 // The retry runs on a fresh thread and outside the class lock, so the caller of
-                // bind returns at once and the callback may fire later from this thread.
+                // bind returns at once and the callback may fire later from this thread. binding
+                // stays set meanwhile, so a second bind does not start a second retry chain.
+                binding = true;
                 new Thread(() -> {
-                    try { Thread.sleep(backoff); } catch (InterruptedException ignored) { return; }
+                    try { Thread.sleep(backoff); } catch (InterruptedException ignored) { binding = false; return; }
                     bindInternal(cb, attempt + 1);
                 }, "rear-bind-retry").start();
                 return;
             }
+            binding = false;
             cb.onResult("Shizuku not ready (retries exhausted)");
             return;
         }
@@ -106,14 +109,17 @@ public final class RearInjector {
             String ln;
             while ((ln = rdr.readLine()) != null) lines.add(ln);
             rdr.close();
+            // Waited for and destroyed, which closes its remaining streams.
+            p.waitFor();
+            p.destroy();
             // With "|| true" the command exits cleanly on no match, so an empty output, or one
             // blank line, means nothing to kill.
             if (lines.size() > 1 || (lines.size() == 1 && !lines.get(0).trim().isEmpty())) {
                 android.util.Log.w("RearInjector", "found stale rear-user, killing: " + lines);
                 String[] kill = { "sh", "-c", "pkill -9 -f rear-user || true" };
-                // The kill is started without waiting for it; the sleep below is the only delay
-                // before binding.
-                Runtime.getRuntime().exec(kill);
+                Process k = Runtime.getRuntime().exec(kill);
+                k.waitFor();
+                k.destroy();
             } else {
                 android.util.Log.d("RearInjector", "no stale rear-user found, skip pkill");
             }
@@ -122,8 +128,6 @@ public final class RearInjector {
         }
         // Give the killed processes a moment to go away before bindUserService.
         try { Thread.sleep(300); } catch (InterruptedException ignored) {}
-        // Set only after Shizuku answered, so while retries are pending a second bind call is not
-        // blocked by this flag.
         binding = true;
 
         lastArgs = new Shizuku.UserServiceArgs(new ComponentName(PKG, RearUserService.class.getName()))
@@ -499,9 +503,10 @@ public final class RearInjector {
         } catch (Throwable t) {
             cb.onResult("hide ERR " + t);
         }
-        // svc is dropped while the daemon stays alive, so the next request rebinds; the death
-        // watcher and connection are left as they are.
+        // svc is dropped while the daemon stays alive, so the next request rebinds; the connection
+        // is unbound (the daemon kept) so rebinding does not add another.
         svc = null;
+        try { Shizuku.unbindUserService(lastArgs, conn, false); } catch (Throwable ignored) {}
     }
 
     /** Render the todo list and show it on the rear display. */

@@ -182,8 +182,8 @@ public class RearNotificationListener extends NotificationListenerService {
                 resId = n.getSmallIcon().getResId();
             }
             if (resId == 0) return null;
-            Context ctx = createPackageContext(sbn.getPackageName(),
-                    CONTEXT_IGNORE_SECURITY | CONTEXT_INCLUDE_CODE);
+            // Only the posting package's resources are needed, so none of its code is loaded.
+            Context ctx = createPackageContext(sbn.getPackageName(), 0);
             Drawable d = ctx.getResources().getDrawable(resId, null);
             if (d == null) return null;
             // 转 Bitmap
@@ -211,9 +211,9 @@ public class RearNotificationListener extends NotificationListenerService {
             if (listeners == null) return false;
             String[] entries = listeners.split(":");
             for (String e : entries) {
-                // This is a substring test, so any entry that merely contains this package name,
-                // such as another package with it as a prefix, also counts as enabled.
-                if (e.contains(pkgName)) return true;
+                // Only an entry whose component belongs to this package counts as enabled.
+                android.content.ComponentName cn = android.content.ComponentName.unflattenFromString(e);
+                if (cn != null && pkgName.equals(cn.getPackageName())) return true;
             }
         } catch (Throwable t) {
             Log.w(TAG, "isEnabled check failed", t);

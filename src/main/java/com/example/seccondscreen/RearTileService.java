@@ -36,9 +36,9 @@ public class RearTileService extends TileService {
             intent.setAction("action_show");
             startService(intent);
         }
-        // isOn is read right after startService, which runs asynchronously, so this can still show
-        // the old state until the next onStartListening.
-        updateTile(isOn());
+        // The started service changes the flag only after this returns, so the tile shows the state
+        // it was asked for; onStartListening reads the flag again.
+        updateTile(!isOn());
     }
 
     private boolean isOn() {

@@ -35,6 +35,7 @@ public class SecondScreenPresentation extends Presentation {
     private TextView messageView;
 
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("MM月dd日 EEEE", Locale.CHINA);
     private Runnable timeUpdater;
 
     public SecondScreenPresentation(Context context, Display display) {
@@ -93,9 +94,7 @@ public class SecondScreenPresentation extends Presentation {
 
         // ---- 第二行：日期 ----
         dateView = new TextView(getContext());
-        // The date is formatted once at creation and does not roll over at midnight, unlike the
-        // clock.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("MM月dd日 EEEE", Locale.CHINA);
+        // The clock's tick keeps the date current past midnight.
         dateView.setText(dateFormat.format(new Date()));
         dateView.setTextColor(Color.parseColor("#888888"));
         dateView.setTextSize(4.5f * density);
@@ -139,6 +138,7 @@ public class SecondScreenPresentation extends Presentation {
             public void run() {
                 if (timeView != null) {
                     timeView.setText(timeFormat.format(new Date()));
+                    dateView.setText(dateFormat.format(new Date()));
                 }
                 // The runnable reschedules itself every 1000 ms on timeView and stops only through
                 // removeCallbacks in onStop.

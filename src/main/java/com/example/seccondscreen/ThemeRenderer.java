@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -177,23 +178,26 @@ public final class ThemeRenderer {
             p.setAlpha(255);
         } else if ("rect".equals(w.type)) {
             Paint rp = new Paint(Paint.ANTI_ALIAS_FLAG);
-            rp.setAlpha(Math.round(opacity * 255));
             RectF r = new RectF(x, y, x + w.w, y + w.h);
+            // setColor replaces the alpha, so the widget opacity scales each colour's own alpha
+            // after it is set.
             if (w.fill != 0) {
                 rp.setColor(w.fill);
+                rp.setAlpha(Math.round(Color.alpha(w.fill) * opacity));
                 c.drawRoundRect(r, w.radius, w.radius, rp);
             }
             if (w.border != 0) {
                 rp.setColor(w.border);
+                rp.setAlpha(Math.round(Color.alpha(w.border) * opacity));
                 rp.setStyle(Paint.Style.STROKE);
                 rp.setStrokeWidth(w.borderW > 0 ? w.borderW : 2f);
                 c.drawRoundRect(r, w.radius, w.radius, rp);
             }
         } else if ("circle".equals(w.type)) {
             Paint cp = new Paint(Paint.ANTI_ALIAS_FLAG);
-            cp.setAlpha(Math.round(opacity * 255));
             if (w.fill != 0) {
                 cp.setColor(w.fill);
+                cp.setAlpha(Math.round(Color.alpha(w.fill) * opacity));
                 c.drawCircle(x + w.w / 2f, y + w.h / 2f, Math.min(w.w, w.h) / 2f, cp);
             }
         } else if ("image".equals(w.type) && w.file != null) {
@@ -557,9 +561,9 @@ public final class ThemeRenderer {
         if (lines.size() <= maxLines) return lines.toArray(new String[0]);
         String[] kept = new ArrayList<>(lines.subList(0, maxLines))
                 .toArray(new String[0]);
-        // The last kept line is passed to ellipsize. Because that line already fits maxW, it comes
-        // back unchanged.
-        String last = ellipsize(lines.get(maxLines - 1), p, maxW);
+        // The last kept line is passed to ellipsize with the dots already on, so it always ends in
+        // "..." and is cut back further when line plus dots would not fit maxW.
+        String last = ellipsize(lines.get(maxLines - 1) + "...", p, maxW);
         kept[kept.length - 1] = last;
         return kept;
     }

@@ -37,8 +37,8 @@ public final class TodoRenderer {
     private TodoRenderer() {}
 
     /**
-     * The caller must pass a non-null list. Only the first 5 items are drawn in list order, and
-     * the done count covers every item.
+     * The caller must pass a non-null list. Up to 5 items are drawn in list order (the first 4
+     * and a "+N 更多" line when there are more), and the done count covers every item.
      */
     public static byte[] render(List<TodoStore.Item> all) {
         Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
@@ -110,7 +110,9 @@ public final class TodoRenderer {
             tx.setTextAlign(Paint.Align.LEFT);
         } else {
             int MAX = 5;
-            int shown = Math.min(all.size(), MAX);
+            // Past five items the fifth row gives its place to the "+N 更多" line, which would
+            // otherwise fall below the 596 px bitmap.
+            int shown = all.size() > MAX ? MAX - 1 : all.size();
             // 每行固定 72px,y 为主标题行的参考线
             int y = 244;
             for (int i = 0; i < shown; i++) {

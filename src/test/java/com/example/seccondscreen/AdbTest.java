@@ -82,6 +82,11 @@ public class AdbTest {
         await(() -> deliverMdns() || title().startsWith("第 1 步"));
         Thread.sleep(2000); // the key is made on a worker thread
 
+        // Restoring the server before any pairing fails to connect; the service stays for a retry.
+        c.withIntent(new Intent(AdbPairingService.ACTION_ENSURE_SERVER)).startCommand(0, 2);
+        await(() -> deliverMdns() || title().startsWith("未完成：连接失败"));
+        assertFalse(Shadows.shadowOf(c.get()).isStoppedBySelf());
+
         typeCode(c, "12345");
         assertTrue(title().startsWith("配对码应为 6 位数字"));
 

@@ -176,6 +176,14 @@ public class CardsTest {
         await(() -> TodoStore.load(app).get(0).done);
         await(() -> Shadows.shadowOf(app.getSystemService(android.app.AlarmManager.class)).getNextScheduledAlarm() == null);
 
+        // After the page's renderer dies, the next open loads into a new view.
+        WebView dead = field(rt, "wv");
+        Shadows.shadowOf(dead).getWebViewClient().onRenderProcessGone(dead, null);
+        rt.open("todo");
+        ShadowLooper.idleMainLooper();
+        assertNotSame(dead, field(rt, "wv"));
+        assertEquals("file:///android_asset/cards/todo.html", Shadows.shadowOf((WebView) field(rt, "wv")).getLastLoadedUrl());
+
         findText(a.getWindow().getDecorView(), "清除数据").performClick();   // the first card with data: clicker
         assertEquals("请先关闭正在打开的卡片", ShadowToast.getTextOfLatestToast());
         rt.close();

@@ -106,11 +106,16 @@ public class RearInjectorTest {
         dir.mkdirs();
         Files.write(new File(dir, "bg.gif").toPath(), RearServiceTest.RED_GIF);
         Files.write(new File(dir, "theme.json").toPath(), ("{\"name\":\"动图\",\"bg\":{\"type\":\"image\",\"file\":\"bg.gif\"},"
-                + "\"widgets\":[{\"type\":\"rect\",\"x\":10,\"y\":10,\"w\":50,\"h\":50,\"fill\":\"#FF00FF00\"}]}").getBytes());
+                + "\"widgets\":[{\"type\":\"rect\",\"x\":10,\"y\":10,\"w\":50,\"h\":50,\"fill\":\"#FF00FF00\"},"
+                + "{\"type\":\"rect\",\"x\":100,\"y\":10,\"w\":50,\"h\":50,\"fill\":\"#FF00FF00\",\"opacity\":0.5},"
+                + "{\"type\":\"circle\",\"x\":200,\"y\":10,\"w\":50,\"h\":50,\"fill\":\"#FF0000FF\",\"opacity\":0.5}]}").getBytes());
         ThemeManager.setCurrent(app, "gifdemo");
         RearInjector.show(null, cb());
         await(() -> last() != null && last().contains("layer=ON"));
         assertEquals(0xFF00FF00, rear().getPixel(30, 30));
+        // Half-opaque shapes let half the red through.
+        assertEquals(0x80, android.graphics.Color.red(rear().getPixel(125, 35)), 2);
+        assertEquals(0x80, android.graphics.Color.red(rear().getPixel(225, 35)), 2);
         assertEquals(0xFFFF0000, rear().getPixel(500, 300));
 
         ThemeManager.setCurrent(app, ThemeManager.DEFAULT_ID);
@@ -130,6 +135,14 @@ public class RearInjectorTest {
         await(() -> last() != null);
         byte[] todo = TodoRenderer.render(TodoStore.load(app));
         assertEquals(pixel(todo, 600, 40), rear().getPixel(600, 40));
+
+        // Past five items a "+N 更多" line shows under the rows, so six and seven items differ there.
+        for (int i = 1; i < 7; i++) items.add(new TodoStore.Item("事项" + i));
+        byte[] seven = TodoRenderer.render(items), six = TodoRenderer.render(items.subList(0, 6));
+        Bitmap a = BitmapFactory.decodeByteArray(seven, 0, seven.length), b = BitmapFactory.decodeByteArray(six, 0, six.length);
+        boolean differ = false;
+        for (int y = 200; y < 550 && !differ; y++) for (int x = 320; x < 952; x++) differ |= a.getPixel(x, y) != b.getPixel(x, y);
+        assertTrue(differ);
     }
 
     private void battery(int plugged) {
