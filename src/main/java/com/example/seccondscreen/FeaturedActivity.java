@@ -328,8 +328,10 @@ public class FeaturedActivity extends Activity {
             row.addView(skeletonCard());
             featGrid.addView(row);
         }
+        // An answer for a category no longer selected (a later chip was tapped) is dropped.
+        final String cat = curCategory;
         ThemeStore.list(this, curCategory, (err, list) -> runOnUiThread(() -> {
-            if (featGrid == null) return;
+            if (featGrid == null || !java.util.Objects.equals(cat, curCategory)) return;
             // The skeletons are cleared before the error check, so a failed or null result leaves
             // the grid empty rather than showing placeholders forever.
             featGrid.removeAllViews();

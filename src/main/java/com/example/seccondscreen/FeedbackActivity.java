@@ -323,14 +323,16 @@ public class FeedbackActivity extends Activity {
         // Both the success and failure paths re-enable it.
         submitBtn.setEnabled(false); submitBtn.setText("提交中…");
         final String selType = type;
+        // Read once: a tap on the attachment row during the upload cannot change what is sent.
+        final byte[] shot = attachBytes;
         new Thread(() -> {
             try {
                 String resp;
                 // Multipart is used only when a screenshot is attached; otherwise a plain form
                 // post is sent. A missing token is sent as an empty string, so guests still post a
                 // token field.
-                if (attachBytes != null) {
-                    resp = ThemeStore.httpPostMultipart("https://feedback.example/api/feedback.php", "attachment", "screenshot.jpg", attachMime, attachBytes,
+                if (shot != null) {
+                    resp = ThemeStore.httpPostMultipart("https://feedback.example/api/feedback.php", "attachment", "screenshot.jpg", attachMime, shot,
                             "action", "submit", "type", selType, "title", title, "content", content, "contact", contact, "token", UserStore.token != null ? UserStore.token : "");
                 } else {
                     resp = ThemeStore.httpPostForm("https://feedback.example/api/feedback.php", "action", "submit", "type", selType, "title", title, "content", content, "contact", contact, "token", UserStore.token != null ? UserStore.token : "");
@@ -364,9 +366,8 @@ public class FeedbackActivity extends Activity {
         // content Uri.
         if (req != PICK_SHOT || res != RESULT_OK || d == null || d.getData() == null) return;
         try {
-            InputStream in = getContentResolver().openInputStream(d.getData());
-            Bitmap b = BitmapFactory.decodeStream(in);
-            if (in != null) in.close();
+            Bitmap b;
+            try (InputStream in = getContentResolver().openInputStream(d.getData())) { b = BitmapFactory.decodeStream(in); }
             if (b == null) { toast("图片读取失败"); return; }
             // 等比缩放，长边不超过 1440
             int w = b.getWidth(), h = b.getHeight();

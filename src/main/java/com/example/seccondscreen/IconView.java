@@ -23,6 +23,11 @@ public class IconView extends View {
         setLayoutParams(new LinearLayout.LayoutParams(s, s));
     }
 
+    public void setColor(int color) {
+        p.setColor(color);
+        invalidate();
+    }
+
     @Override protected void onDraw(Canvas c) {
         float w = getWidth(), h = getHeight();
         p.setStrokeWidth(Math.max(2f, w / 10f));

@@ -17,6 +17,7 @@ public class PostActivity extends Activity {
     private int postId;
     private LinearLayout likeBtn;
     private TextView likeText;
+    private IconView likeIcon;
     private boolean liked = false;
     private EditText commentInput;
     private LinearLayout commentList;
@@ -315,7 +316,7 @@ public class PostActivity extends Activity {
         likeBtn.setFocusable(true);
         likeText = Ui.text(this, d.likes + (liked ? " 已赞" : " 点赞"), 12,
                 liked ? 0xFFFFFFFF : 0xFF4C5F8A, liked);
-        IconView likeIcon = new IconView(this, 13, liked ? 0xFFFFFFFF : 0xFF4C5F8A, 14);
+        likeIcon = new IconView(this, 13, liked ? 0xFFFFFFFF : 0xFF4C5F8A, 14);
         LinearLayout.LayoutParams lip = (LinearLayout.LayoutParams) likeIcon.getLayoutParams();
         lip.rightMargin = Ui.dpI(this, 4);
         likeIcon.setLayoutParams(lip);
@@ -344,6 +345,7 @@ public class PostActivity extends Activity {
                     Ui.card(this, liked ? 0xFF2E8BFF : 0xFFEEF3FA, 999), 999));
             likeText.setText(count + (liked ? " 已赞" : " 点赞"));
             likeText.setTextColor(liked ? 0xFFFFFFFF : 0xFF4C5F8A);
+            likeIcon.setColor(liked ? 0xFFFFFFFF : 0xFF4C5F8A);
             likeText.setTypeface(liked ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
         }));
     }

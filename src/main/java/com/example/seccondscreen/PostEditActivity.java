@@ -175,11 +175,11 @@ public class PostEditActivity extends Activity {
                 // only the first images that fit. The rest are dropped after a single toast.
                 if (imageBytes.size() >= MAX_IMAGES) { Ui.toast(this, "照片最多 " + MAX_IMAGES + " 张"); break; }
                 try {
-                    InputStream is = getContentResolver().openInputStream(u);
                     java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
-                    byte[] buf = new byte[8192]; int len;
-                    while ((len = is.read(buf)) > 0) baos.write(buf, 0, len);
-                    is.close();
+                    try (InputStream is = getContentResolver().openInputStream(u)) {
+                        byte[] buf = new byte[8192]; int len;
+                        while ((len = is.read(buf)) > 0) baos.write(buf, 0, len);
+                    }
                     byte[] bytes = baos.toByteArray();
                     // The limit is applied after reading, so an oversized file is skipped only
                     // once it has been loaded completely.

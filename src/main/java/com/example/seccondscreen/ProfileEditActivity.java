@@ -289,9 +289,8 @@ public class ProfileEditActivity extends Activity {
         // Covers a cancelled picker, a result for another request code, and a result with no URI.
         if (req != PICK_AVATAR || res != RESULT_OK || data == null || data.getData() == null) return;
         try {
-            InputStream is = getContentResolver().openInputStream(data.getData());
-            Bitmap bmp = BitmapFactory.decodeStream(is);
-            if (is != null) is.close();
+            Bitmap bmp;
+            try (InputStream is = getContentResolver().openInputStream(data.getData())) { bmp = BitmapFactory.decodeStream(is); }
             // Reached when the stream could not be decoded as an image; the same toast is used for
             // thrown errors.
             if (bmp == null) { toast("图片读取失败"); return; }
@@ -388,7 +387,8 @@ public class ProfileEditActivity extends Activity {
         if (email.isEmpty() || !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             toast("邮箱格式不正确"); return;
         }
-        // 乐观本地更新
+        // 乐观本地更新（服务器拒绝时改回）
+        final String oldName = UserStore.username, oldEmail = UserStore.email;
         UserStore.username = username;
         UserStore.email = email;
         UserStore.save(this, UserStore.token, username, email,
@@ -415,6 +415,14 @@ public class ProfileEditActivity extends Activity {
                 JSONObject j = new JSONObject(body);
                 if (!j.optBoolean("ok")) {
                     String errMsg = j.optString("error", j.optString("msg", ""));
+                    runOnUiThread(() -> {
+                        UserStore.username = oldName;
+                        UserStore.email = oldEmail;
+                        UserStore.save(this, UserStore.token, oldName, oldEmail,
+                                UserStore.avatar, UserStore.isAdmin, UserStore.isVip,
+                                UserStore.userId, UserStore.userCode);
+                        avatarInitial.setText(initial());
+                    });
                     // The error text decides the message: mention of "username" or 用户名 means a
                     // name rejection; anything else, including an empty error, is reported as an
                     // email failure.

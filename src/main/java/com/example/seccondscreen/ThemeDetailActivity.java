@@ -240,15 +240,18 @@ public class ThemeDetailActivity extends Activity {
             // Sets busy styling only; the text written above stays because refreshAction returns
             // early while busy.
             refreshAction();
+            // The item this download is for; a swipe may have moved on when it finishes.
+            final ThemeStore.Item it = item;
             if (isCardCategory) {
                 // 卡片分类：走卡片安装流程。
                 ThemeStore.installCard(this, item, pct -> runOnUiThread(() -> {
-                    // After switchTo has cleared busy, late progress from the previous item's card
-                    // install is dropped.
-                    if (!busy) return;
+                    // Late progress from the previous item's card install is dropped after a swipe.
+                    if (!busy || it != item) return;
                     actionBtn.setText("下载中 " + pct + "%");
                     ((ProgressBar) progressBar).setProgress(pct);
                 }), err -> runOnUiThread(() -> {
+                    // After a swipe only the downloaded item is marked; the page shows another.
+                    if (it != item) { if (err == null) it.installed = true; return; }
                     // The completion handler clears busy and hides the bar before checking err, so
                     // the button becomes usable again after both success and failure.
                     progressBar.setVisibility(android.view.View.GONE);
@@ -263,10 +266,11 @@ public class ThemeDetailActivity extends Activity {
             // Regular install: pct drives the text and bar, then the finishing callback receives
             // either an error or the installed doc.
             ThemeStore.install(this, item, pct -> runOnUiThread(() -> {
-                if (!busy) return;                        // 已切到其他条目——忽略残留进度回调
+                if (!busy || it != item) return;          // 已切到其他条目——忽略残留进度回调
                 actionBtn.setText("下载中 " + pct + "%");
                 ((ProgressBar) progressBar).setProgress(pct);
             }), (err, doc) -> runOnUiThread(() -> {
+                if (it != item) { if (err == null) it.installed = true; return; }
                 progressBar.setVisibility(android.view.View.GONE);
                 busy = false;
                 if (err != null) { Ui.toast(this, "下载失败：" + err); refreshAction(); return; }
@@ -303,19 +307,21 @@ public class ThemeDetailActivity extends Activity {
                 }
                 // Falls back to the network cover when there is no local file or it fails to
                 // decode; errors from the URL stream are swallowed, leaving wp null.
-                if (wp == null) { try { wp = BitmapFactory.decodeStream(new URL(item.cover).openStream()); } catch (Throwable ignore) {} }
+                if (wp == null) { try (InputStream in = new URL(item.cover).openStream()) { wp = BitmapFactory.decodeStream(in); } catch (Throwable ignore) {} }
                 final Bitmap finalWp = wp;
                 runOnUiThread(() -> {
                     try {
                         if (finalWp != null) {
                             WallpaperManager wm = (WallpaperManager) getSystemService(Context.WALLPAPER_SERVICE);
                             wm.setBitmap(finalWp);
+                            applied = true;
                             Ui.toast(this, "前屏壁纸已设置 ✓");
                         } else Ui.toast(this, "壁纸图片加载失败");
                     } catch (Throwable e) { Ui.toast(this, "设置失败：" + e.getMessage()); }
                     // Runs after success, after a decode failure and after a setBitmap exception
-                    // alike, so busy is always cleared and applied is always set at this point.
-                    busy = false; applied = true; refreshAction();
+                    // alike, so busy is always cleared; applied is set only on success, so a
+                    // failure can be retried.
+                    busy = false; refreshAction();
                 });
             }).start();
         } else {
@@ -333,6 +339,7 @@ public class ThemeDetailActivity extends Activity {
      * _initFromIntent has clamped it.
      */
     private List<ThemeStore.Item> items = new ArrayList<>();   // 列表条目序列，用于左右滑切换
+    private int commentLoads;
     private int index = 0;
 
     @Override protected void onCreate(Bundle b) {
@@ -404,6 +411,8 @@ public class ThemeDetailActivity extends Activity {
         // The index is read here and clamped below once the list size is known.
         index = getIntent().getIntExtra("index", 0);
         Log.d("THEME_SWIPE", "itemsJson=" + (itemsJson == null ? "null" : itemsJson.length()) + " index=" + index);
+        // A new intent brings its own list in place of the old one.
+        items.clear();
         if (itemsJson != null && !itemsJson.isEmpty()) {
             try {
                 JSONArray arr = new JSONArray(itemsJson);
@@ -476,8 +485,9 @@ public class ThemeDetailActivity extends Activity {
         isCardCategory = isCard(item);
         Log.d("THEME_SWIPE", "isWallpaperCategory=" + isWallpaperCategory + " category=" + item.category + " type=" + item.type + " typeLabel=" + item.typeLabel);
         // The cover shows in the mockup until a download replaces it with the rendered doc; a null
-        // bitmap leaves the preview empty.
-        ThemeStore.cover(this, item.cover, bm -> runOnUiThread(() -> { if (bm != null) { Bitmap m = isWallpaperCategory ? renderPhoneFrontMock(null, bm) : renderPhoneMock(null, bm); if (m != null) phone.setImageBitmap(m); } }));
+        // bitmap leaves the preview empty, and one that arrives after a swipe is dropped.
+        final ThemeStore.Item shown = item;
+        ThemeStore.cover(this, item.cover, bm -> runOnUiThread(() -> { if (bm != null && shown == item) { Bitmap m = isWallpaperCategory ? renderPhoneFrontMock(null, bm) : renderPhoneMock(null, bm); if (m != null) phone.setImageBitmap(m); } }));
 
         // 悬浮卡：覆盖在预览底部，含统计、操作按钮和进度条
         LinearLayout floatCard = new LinearLayout(this);
@@ -639,8 +649,9 @@ public class ThemeDetailActivity extends Activity {
             if (mock != null) phone.setImageBitmap(mock);
             downloadedDoc = existing;
         } else {
-            // 没下载：拉 cover 当底图
-            ThemeStore.cover(this, item.cover, bm -> runOnUiThread(() -> { if (bm != null) { Bitmap m = isWallpaperCategory ? renderPhoneFrontMock(null, bm) : renderPhoneMock(null, bm); if (m != null) phone.setImageBitmap(m); } }));
+            // 没下载：拉 cover 当底图（到得晚于下一次滑动的封面丢弃）
+            final ThemeStore.Item shown = item;
+            ThemeStore.cover(this, item.cover, bm -> runOnUiThread(() -> { if (bm != null && shown == item) { Bitmap m = isWallpaperCategory ? renderPhoneFrontMock(null, bm) : renderPhoneMock(null, bm); if (m != null) phone.setImageBitmap(m); } }));
         }
         // 重建统计行
         mStatsRow.removeAllViews();
@@ -649,8 +660,10 @@ public class ThemeDetailActivity extends Activity {
         mStatsRow.addView(miniStat("浏览", String.valueOf(item.views)));
         mStatsRow.addView(gap());
         mStatsRow.addView(miniStat("大小", fmtSize(item.size)));
-        // The label is set straight from installed instead of through refreshAction.
+        // The label is set from installed, then refreshAction drops the previous item's busy or
+        // applied styling and gives card items their own labels.
         actionBtn.setText(item.installed ? "应用" : "下载");
+        refreshAction();
         mTitleTv.setText(item.title);
         // 标签 chip：移除旧的，按新 typeLabel 重建
         if (mTypeChip != null) {
@@ -695,7 +708,10 @@ public class ThemeDetailActivity extends Activity {
         // Clears right away; the callback then adds either an error line, an empty-state line, or
         // the comments.
         list.removeAllViews();
+        // Only the latest load fills the list; an earlier one still in flight is dropped.
+        final int gen = ++commentLoads;
         ThemeStore.comments(item.id, (err, count, arr) -> runOnUiThread(() -> {
+            if (gen != commentLoads) return;
             // The count is written before err is checked, so the title updates even when loading
             // fails.
             title.setText("评论 (" + count + ")");

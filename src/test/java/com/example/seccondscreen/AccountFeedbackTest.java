@@ -89,6 +89,18 @@ public class AccountFeedbackTest {
         ((TextView) field(p, "saveBtn")).performClick();
         assertEquals("邮箱格式不正确", ShadowToast.getTextOfLatestToast());
 
+        // A name the server refuses is taken back locally too.
+        String other = "o" + name;
+        ThemeStore.httpPostForm("https://themes.example/api/auth.php", "action", "register",
+                "username", other, "email", other + "@mail.test", "password", "secret1");
+        emailEt.setText(name + "@mail.test");
+        nameEt.setText(other);
+        ((TextView) field(p, "saveBtn")).performClick();
+        await(() -> ((TextView) field(p, "saveBtn")).isEnabled());
+        assertEquals(name, UserStore.username);
+        UserStore.load(p);
+        assertEquals(name, UserStore.username);
+
         nameEt.setText(name + "x"); emailEt.setText("new" + name + "@mail.test");
         ((TextView) field(p, "saveBtn")).performClick();
         await(() -> "资料已保存".equals(ShadowToast.getTextOfLatestToast()));

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -67,6 +68,14 @@ public class ThemeStoreTest {
         return Robolectric.buildActivity(ThemeDetailActivity.class, i).setup().get();
     }
 
+    /** A horizontal fling across the detail page: leftwards goes to the next item. */
+    private static void fling(Activity a, boolean next) {
+        long t = SystemClock.uptimeMillis();
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, next ? 900 : 200, 400, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 600, 405, 0));
+        a.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, next ? 200 : 900, 410, 0));
+    }
+
     @Test
     public void featuredBannerGridAndAChipFilters() throws Exception {
         FeaturedActivity f = Robolectric.buildActivity(FeaturedActivity.class).setup().get();
@@ -79,9 +88,15 @@ public class ThemeStoreTest {
         assertNull(findText(grid, "星空时钟"));
         // The banner, not in the filtered list, still opens its own item.
         ((android.view.View) field(f, "featBannerCard")).performClick();
-        ThemeDetailActivity d = Robolectric.buildActivity(ThemeDetailActivity.class,
-                Shadows.shadowOf(f).getNextStartedActivity()).setup().get();
-        assertEquals("星空时钟", ((TextView) field(d, "mTitleTv")).getText().toString());
+        org.robolectric.android.controller.ActivityController<ThemeDetailActivity> dc = Robolectric.buildActivity(ThemeDetailActivity.class,
+                Shadows.shadowOf(f).getNextStartedActivity()).setup();
+        assertEquals("星空时钟", ((TextView) field(dc.get(), "mTitleTv")).getText().toString());
+        // The same page handed a grid item and its list as a new intent shows that item.
+        android.view.View card = findText(grid, "海浪壁纸");
+        while (!card.isClickable()) card = (android.view.View) card.getParent();
+        card.performClick();
+        dc.newIntent(Shadows.shadowOf(f).getNextStartedActivity());
+        assertEquals("海浪壁纸", ((TextView) field(dc.get(), "mTitleTv")).getText().toString());
     }
 
     @Test
@@ -140,10 +155,7 @@ public class ThemeStoreTest {
         assertEquals(97, HostWallpaperManager.wallpaper.getWidth());
 
         // Swiping on from the wallpaper reaches the card item, which installs as a card.
-        long t = SystemClock.uptimeMillis();
-        w.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 400, 0));
-        w.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 600, 405, 0));
-        w.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 410, 0));
+        fling(w, true);
         assertEquals("番茄钟卡片", ((TextView) field(w, "mTitleTv")).getText().toString());
         action.performClick();
         await(() -> "卡片已启用 ✅".equals(ShadowToast.getTextOfLatestToast()));
@@ -174,15 +186,29 @@ public class ThemeStoreTest {
         input.setText("配色很舒服");
         send.performClick();
         await(() -> title.getText().toString().equals("评论 (1)") && findText(root, "配色很舒服") != null);
+        // Away and back before the first load answers: only the last load fills the list.
+        fling(d, true);
+        fling(d, false);
+        await(() -> title.getText().toString().equals("评论 (1)") && findText(root, "配色很舒服") != null);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertNull(findText(root, "还没有评论，来抢沙发吧"));
+        assertEquals("评论 (1)", title.getText().toString());
         TextView del = findText((android.view.View) field(d, "mCmtList"), "删除");
         del.performClick();
         await(() -> title.getText().toString().equals("评论 (0)"));
 
-        long t = SystemClock.uptimeMillis();
-        d.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 900, 400, 0));
-        d.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 600, 405, 0));
-        d.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 200, 410, 0));
+        // A download still running when the page swipes on marks its own item, not the one shown.
+        TextView action = field(d, "actionBtn");
+        action.performClick();
+        fling(d, true);
         assertEquals("海浪壁纸", ((TextView) field(d, "mTitleTv")).getText().toString());
+        List<ThemeStore.Item> items = field(d, "items");
+        await(() -> items.get(0).installed || items.get(1).installed);
+        assertTrue(items.get(0).installed);
+        assertFalse(items.get(1).installed);
+        assertNull(field(d, "downloadedDoc"));
+        assertEquals("下载", action.getText().toString());
     }
 
     static TextView exact(android.view.View v, String s) {
