@@ -2,7 +2,7 @@
  * Shows one store theme in detail: a phone mockup preview, download/view/size stats, a
  * download-then-apply button, a description and a comment thread, and horizontal flings step
  * through the neighbouring items passed in the launching intent. Both onCreate and onNewIntent go
- * through _initFromIntent, which either builds the simpler local video-theme page from a local_doc
+ * through initFromIntent, which either builds the simpler local video-theme page from a local_doc
  * extra or parses item/items/index and builds the store page. The store page keeps its views in
  * fields, so switchTo can rewrite them in place without rebuilding the layout. The busy, applied
  * and downloadedDoc fields drive refreshAction and onAction together, and every asynchronous
@@ -336,23 +336,23 @@ public class ThemeDetailActivity extends Activity {
 
     /**
      * Sequence parsed from the "items" extra; index always points at the entry equal to item once
-     * _initFromIntent has clamped it.
+     * initFromIntent has clamped it.
      */
     private List<ThemeStore.Item> items = new ArrayList<>();   // 列表条目序列，用于左右滑切换
     private int commentLoads;
     private int index = 0;
 
     @Override protected void onCreate(Bundle b) {
-        // super.onCreate is called inside _initFromIntent, on each of its two branches, before any
+        // super.onCreate is called inside initFromIntent, on each of its two branches, before any
         // view is built.
-        _initFromIntent(b);
+        initFromIntent(b);
     }
     @Override protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // setIntent has to come first, because _initFromIntent reads its extras through
+        // setIntent has to come first, because initFromIntent reads its extras through
         // getIntent().
         setIntent(intent);
-        _initFromIntent(null);
+        initFromIntent(null);
     }
 
     // Activity 级 GestureDetector：在 dispatchTouchEvent 里识别左右滑切换。
@@ -389,11 +389,11 @@ public class ThemeDetailActivity extends Activity {
         return super.dispatchTouchEvent(ev);
     }
 
-    private void _initFromIntent(Bundle b) {
+    private void initFromIntent(Bundle b) {
         Intent intent = getIntent();
         // 本地 doc —— 跳过 items 逻辑，直接走本地渲染
         String localDoc = intent.getStringExtra("local_doc");
-        Log.d("THEME_SWIPE", "_initFromIntent localDoc=" + (localDoc == null ? "null" : "len=" + localDoc.length()));
+        Log.d("THEME_SWIPE", "initFromIntent localDoc=" + (localDoc == null ? "null" : "len=" + localDoc.length()));
         // A non-empty local_doc selects the local video page, and the store item extras are never
         // read.
         if (localDoc != null && !localDoc.isEmpty()) {
