@@ -72,8 +72,7 @@ public final class CardPanelRenderer {
         drawTip(cv, RW, RH);   // 「左右滑动切换卡片」提示
 
         // 不裁圆角 —— 底色铺满整个 bitmap。
-        byte[] cover = pngBytes(panel, true);
-        return cover;
+        return pngBytes(panel, true);
     }
 
     /** 每张卡正面单独渲(索引 0..N-1 = slugs[i] 的卡面,独立 PNG)。 */
@@ -145,8 +144,7 @@ public final class CardPanelRenderer {
         for (int i = 0; i < n; i++) bmps[i].recycle();
 
         // 不裁圆角 —— 同 renderChrome,底色铺满整个 bitmap。
-        byte[] cover = pngBytes(panel, false);
-        return cover;
+        return pngBytes(panel, false);
     }
 
     private static void drawBackground(Canvas cv, int RW, int RH) {

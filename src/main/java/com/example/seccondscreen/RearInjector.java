@@ -206,18 +206,17 @@ public final class RearInjector {
         }
         pushWidgetAssets(s);
         // A new binder is a fresh process: push the control tiles to it.
-        final IUserService ctSvc = s;
         // Each push runs on its own thread so a slow binder call does not hold up the connection
         // callback; their order relative to each other is not fixed.
         new Thread(() -> {
-            try { ctSvc.setControlTiles(ControlTiles.encode(0xFF2E8BFF)); }
+            try { s.setControlTiles(ControlTiles.encode(0xFF2E8BFF)); }
             catch (Throwable t) { android.util.Log.w("RearInjector","setControlTiles failed",t); }
         }, "rear-ctrltiles").start();
         // Re-sync the saved auto-off timer to the fresh process.
         new Thread(() -> {
             // Reads the value saved by setAutoOff, so a daemon restart keeps the user's timer; 0
             // is used when no context or pref exists.
-            try { ctSvc.setAutoOff(loadAutoOffPref()); }
+            try { s.setAutoOff(loadAutoOffPref()); }
             catch (Throwable t) { android.util.Log.w("RearInjector","setAutoOff sync failed",t); }
         }, "rear-autooff").start();
         // An empty key makes the next pushTo hand the motion file over again instead of skipping
@@ -698,8 +697,7 @@ public final class RearInjector {
                 // Looked up by reflection so an IUserService without this method falls back to the
                 // hello text instead of failing.
                 java.lang.reflect.Method mm = target.getClass().getMethod("queryRearGeometry");
-                Object obj = mm.invoke(target);
-                r = (String) obj;
+                r = (String) mm.invoke(target);
             } catch (Throwable t) {
                 try { r = "parsed_from_hello:" + target.hello(); }
                 catch (Throwable t2) { cb.onResult("ERR " + t2); return; }
