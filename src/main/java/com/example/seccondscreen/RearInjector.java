@@ -721,10 +721,11 @@ public final class RearInjector {
             // the defaults.
             if (ts > 0L && System.currentTimeMillis() - ts < 3600000L) {
                 // Missing keys inside a fresh entry use the same defaults as the fallback below.
-                return new int[]{prefs.getInt("w", 976), prefs.getInt("h", 596), prefs.getInt("punch", 296)};
+                return new int[]{prefs.getInt("w", CardPanelRenderer.DEF_REAR_W), prefs.getInt("h", CardPanelRenderer.DEF_REAR_H),
+                        prefs.getInt("punch", CardPanelRenderer.DEF_PUNCH_W)};
             }
         } catch (Throwable ignored) {}
-        return new int[]{976, 596, 296};
+        return new int[]{CardPanelRenderer.DEF_REAR_W, CardPanelRenderer.DEF_REAR_H, CardPanelRenderer.DEF_PUNCH_W};
     }
 
     public static synchronized void adjust(final float alpha, final float dx, final float dy,
