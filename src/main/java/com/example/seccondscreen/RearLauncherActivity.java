@@ -194,8 +194,8 @@ public class RearLauncherActivity extends Activity {
             }
             ll.setOrientation(LinearLayout.VERTICAL);
             ll.setGravity(Gravity.CENTER);
-            ImageView iv = (ImageView) ll.findViewById(1);
-            TextView tv = (TextView) ll.findViewById(2);
+            ImageView iv = ll.findViewById(1);
+            TextView tv = ll.findViewById(2);
             if (iv == null) {
                 iv = new ImageView(RearLauncherActivity.this);
                 iv.setId(1);
