@@ -484,10 +484,8 @@ public class ThemeDetailActivity extends Activity {
         // each item, and onAction and refreshAction read it.
         isCardCategory = isCard(item);
         Log.d("THEME_SWIPE", "isWallpaperCategory=" + isWallpaperCategory + " category=" + item.category + " type=" + item.type + " typeLabel=" + item.typeLabel);
-        // The cover shows in the mockup until a download replaces it with the rendered doc; a null
-        // bitmap leaves the preview empty, and one that arrives after a swipe is dropped.
-        final ThemeStore.Item shown = item;
-        ThemeStore.cover(this, item.cover, bm -> runOnUiThread(() -> { if (bm != null && shown == item) { Bitmap m = isWallpaperCategory ? renderPhoneFrontMock(null, bm) : renderPhoneMock(null, bm); if (m != null) phone.setImageBitmap(m); } }));
+        // The cover shows in the mockup until a download replaces it with the rendered doc.
+        loadCover();
 
         // 悬浮卡：覆盖在预览底部，含统计、操作按钮和进度条
         LinearLayout floatCard = new LinearLayout(this);
@@ -614,6 +612,13 @@ public class ThemeDetailActivity extends Activity {
         sv.post(() -> LiquidGlass.refresh(null, sv, true));
     }
 
+    /** Fetches item's cover into the mockup; a null bitmap changes nothing, and one that
+     *  arrives after a swipe is dropped. */
+    private void loadCover() {
+        final ThemeStore.Item shown = item;
+        ThemeStore.cover(this, item.cover, bm -> runOnUiThread(() -> { if (bm != null && shown == item) { Bitmap m = isWallpaperCategory ? renderPhoneFrontMock(null, bm) : renderPhoneMock(null, bm); if (m != null) phone.setImageBitmap(m); } }));
+    }
+
     /** 左右滑切换相邻条目：重置状态，重算壁纸分类，刷新预览、统计、标题、标签、元信息、介绍与评论。
      * 已导入本机的主题直接渲染本地 mock，否则拉 cover 当底图。 */
     private void switchTo(int targetIdx) {
@@ -650,8 +655,7 @@ public class ThemeDetailActivity extends Activity {
             downloadedDoc = existing;
         } else {
             // 没下载：拉 cover 当底图（到得晚于下一次滑动的封面丢弃）
-            final ThemeStore.Item shown = item;
-            ThemeStore.cover(this, item.cover, bm -> runOnUiThread(() -> { if (bm != null && shown == item) { Bitmap m = isWallpaperCategory ? renderPhoneFrontMock(null, bm) : renderPhoneMock(null, bm); if (m != null) phone.setImageBitmap(m); } }));
+            loadCover();
         }
         // 重建统计行
         mStatsRow.removeAllViews();
